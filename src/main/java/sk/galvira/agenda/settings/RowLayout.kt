@@ -1,0 +1,6 @@
+package sk.galvira.agenda.settings
+
+enum class RowLayout {
+    TIME_LEFT,
+    TIME_BELOW,
+}

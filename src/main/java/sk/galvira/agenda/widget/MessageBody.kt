@@ -1,0 +1,24 @@
+package sk.galvira.agenda.widget
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.sp
+import androidx.glance.text.FontFamily
+import androidx.glance.text.Text
+import androidx.glance.text.TextStyle
+
+private class MessageBody(
+    private val body: WidgetBody,
+    private val colors: GlanceColors,
+    private val scale: Float,
+    private val family: FontFamily,
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        // The cast throws ClassCastException unless body is a WidgetBody.Message, so only message
+        // bodies belong here.
+        Text(
+            (body as WidgetBody.Message).text,
+            style = TextStyle(colors.text(0.72f), (14 * scale).sp, fontFamily = family)
+        )
+    }
+}

@@ -1,0 +1,18 @@
+package sk.galvira.agenda.widget
+
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.PreferencesKeys
+
+/**
+ * DataStore preference keys; renaming a key string orphans values already stored under the old
+ * name.
+ */
+object WidgetKeys {
+    val TOKEN: Preferences.Key<Long> = PreferencesKeys.longKey("token")
+
+    /** Whether a refresh for this widget is running. */
+    val REFRESHING: Preferences.Key<Boolean> = PreferencesKeys.booleanKey("refreshing")
+
+    /** Generation value stored for this widget. */
+    val GENERATION: Preferences.Key<Long> = PreferencesKeys.longKey("generation")
+}
