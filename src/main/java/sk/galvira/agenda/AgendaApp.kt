@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.res.Resources
 import android.os.Build
+import androidx.work.Configuration
 import sk.galvira.agenda.data.CalendarObserver
 import sk.galvira.agenda.diag.DiagLog
 import sk.galvira.agenda.icon.LauncherIcon
@@ -18,7 +19,12 @@ import sk.galvira.agenda.widget.WidgetUpdater
  * calendar provider observer, restores the default launcher icon and watches
  * display configuration changes.
  */
-class AgendaApp : Application() {
+class AgendaApp : Application(), Configuration.Provider {
+
+    // WorkManager initialises itself on demand from this configuration (the manifest leaves out
+    // androidx.startup's initializer), so onCreate may use it straight away.
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 
     override fun onCreate() {
         super.onCreate()

@@ -115,10 +115,10 @@ class CalendarRepository(private val context: Context) {
                         calendarId = c.getLong(2),
                         title = c.getString(3)?.trim().orEmpty(),
                         location = c.getString(4)?.trim()?.takeIf { it.isNotEmpty() },
-                        startMillis = c.getLong(5),
-                        endMillis = c.getLong(6),
+                        begin = c.getLong(5),
+                        end = c.getLong(6),
                         allDay = c.getInt(7) == 1,
-                        color = if (c.isNull(8)) DEFAULT_COLOR else c.getInt(8) or 0xFF000000.toInt(),
+                        calendarColor = if (c.isNull(8)) DEFAULT_COLOR else c.getInt(8) or 0xFF000000.toInt(),
                     )
                 }
             }

@@ -264,8 +264,8 @@ object FeedRepository {
         // Folds the key into -(Long.MAX_VALUE / 2) .. -1 so synthetic ids stay negative.
         val rowId = -(Math.abs(key) % (Long.MAX_VALUE / 2) + 1)
         return EventInstance(
-            dayStart = 0L,
-            rowId = rowId,
+            eventId = 0L,
+            instanceId = rowId,
             calendarId = feed.calendarId,
             title = o.title,
             location = o.location,

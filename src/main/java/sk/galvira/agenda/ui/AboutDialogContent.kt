@@ -26,6 +26,17 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import sk.galvira.agenda.R
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.platform.LocalUriHandler
+import androidx.compose.ui.text.font.FontFamily
+import kotlinx.coroutines.launch
+import sk.galvira.agenda.diag.DiagLog
+import sk.galvira.agenda.namedays.NameDayRepository
+import sk.galvira.agenda.settings.NameDayCountry
+import sk.galvira.agenda.widget.WidgetUpdater
 
 /**
  * Obsah dialógu O aplikácii — jedna scrollovacia kolóna s kartami jednotlivých sekcií.
@@ -130,44 +141,127 @@ class AboutDialogContent(private val context: Context) : @Composable (PaddingVal
 
 // ── Sekcie ────────────────────────────────────────────────────────────────────
 
+/** The libraries the app is built on. */
+private val LIBRARIES = listOf(
+    Component("Jetpack Compose", "1.7.6", "Apache-2.0", "https://developer.android.com/jetpack/compose", R.string.about_lib_compose),
+    Component("Jetpack Glance", "1.1.1", "Apache-2.0", "https://developer.android.com/jetpack/androidx/releases/glance", R.string.about_lib_glance),
+    Component("WorkManager", "2.9.1", "Apache-2.0", "https://developer.android.com/jetpack/androidx/releases/work", R.string.about_lib_work),
+    Component("DataStore", "1.1.1", "Apache-2.0", "https://developer.android.com/jetpack/androidx/releases/datastore", R.string.about_lib_datastore),
+    Component("AppCompat", "1.7.0", "Apache-2.0", "https://developer.android.com/jetpack/androidx/releases/appcompat", R.string.about_lib_appcompat),
+    Component("kotlinx.coroutines", "1.8.1", "Apache-2.0", "https://github.com/Kotlin/kotlinx.coroutines", R.string.about_lib_coroutines),
+    Component("ical4j", "3.2.19", "BSD-3-Clause", "https://www.ical4j.org", R.string.about_lib_ical4j),
+)
+
+/** Licence names and where their texts are published. */
+private val LICENSES = listOf(
+    "Apache-2.0" to "https://www.apache.org/licenses/LICENSE-2.0",
+    "BSD-3-Clause" to "https://opensource.org/license/bsd-3-clause",
+)
+
+@Composable
+private fun BodyText(text: String) {
+    Text(text, style = MaterialTheme.typography.bodyMedium, modifier = Modifier.padding(bottom = 4.dp))
+}
+
+@Composable
+private fun LinkText(text: String, url: String) {
+    val uriHandler = LocalUriHandler.current
+    Text(
+        text,
+        style = MaterialTheme.typography.bodyMedium,
+        color = MaterialTheme.colorScheme.primary,
+        modifier = Modifier.clickable { uriHandler.openUri(url) }.padding(bottom = 4.dp),
+    )
+}
+
 @Composable
 private fun ColumnScope.AppNameContent(context: Context) {
+    val version = remember {
+        runCatching { context.packageManager.getPackageInfo(context.packageName, 0).versionName }.getOrNull() ?: "?"
+    }
+    BodyText(stringResource(R.string.version_installed, version))
 }
 
 @Composable
 private fun ColumnScope.PrivacyContent() {
+    BodyText(stringResource(R.string.about_privacy_text))
 }
 
 @Composable
 private fun ColumnScope.PermissionsContent() {
+    BodyText(stringResource(R.string.about_permissions_text))
 }
 
 @Composable
 private fun ColumnScope.BackgroundContent() {
+    BodyText(stringResource(R.string.about_background_text))
 }
 
 @Composable
 private fun ColumnScope.StorageContent() {
+    BodyText(stringResource(R.string.about_storage_text))
 }
 
 @Composable
 private fun ColumnScope.NamedaysContent(context: Context) {
+    val lists = remember { NameDayCountry.entries.map { NameDayRepository(context).current(it) } }
+    lists.forEach { BodyText(stringResource(R.string.about_namedays_line, it.country, it.version, it.source, it.license)) }
 }
 
 @Composable
 private fun ColumnScope.LibrariesContent(context: Context) {
+    LIBRARIES.forEach { c ->
+        Text(listOfNotNull(c.name, c.version).joinToString(" "), style = MaterialTheme.typography.bodyLarge)
+        BodyText("${c.license} · ${context.getString(c.note)}")
+        LinkText(c.url, c.url)
+    }
 }
 
 @Composable
 private fun ColumnScope.ToolsContent(context: Context) {
+    BodyText(context.getString(R.string.about_tools_text, KotlinVersion.CURRENT.toString()))
 }
 
 @Composable
 private fun ColumnScope.IconContent() {
-
+    BodyText(stringResource(R.string.about_icon_text))
 }
 
 @Composable
 private fun ColumnScope.LicensesContent() {
+    LICENSES.forEach { (name, url) -> LinkText(name, url) }
+}
 
+/**
+ * What the app's diagnostics offer: the calendar report, the plain test push, a redraw of every
+ * widget and the diagnostic log (newest first), which can be cleared.
+ */
+@Composable
+fun DeveloperSection(context: Context) {
+    val scope = rememberCoroutineScope()
+    val report = remember { mutableStateOf("") }
+    var log by remember { mutableStateOf(DiagLog.read(context)) }
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        OutlinedButton(onClick = { scope.launch { reportCalendars(context, report) } }) {
+            Text(stringResource(R.string.dev_calendar_report))
+        }
+        OutlinedButton(onClick = { DiagLog.pushPlainTest(context); log = DiagLog.read(context) }) {
+            Text(stringResource(R.string.dev_plain_test))
+        }
+        OutlinedButton(onClick = {
+            scope.launch { WidgetUpdater.refreshAll(context, "developer"); log = DiagLog.read(context) }
+        }) { Text(stringResource(R.string.dev_redraw)) }
+        OutlinedButton(onClick = { DiagLog.clear(context); log = DiagLog.read(context) }) {
+            Text(stringResource(R.string.dev_clear_log))
+        }
+    }
+    if (report.value.isNotEmpty()) {
+        Text(report.value, style = MaterialTheme.typography.bodySmall, fontFamily = FontFamily.Monospace)
+    }
+    Text(stringResource(R.string.dev_log_title), style = MaterialTheme.typography.titleSmall, modifier = Modifier.padding(top = 8.dp))
+    Text(
+        log.ifEmpty { stringResource(R.string.dev_log_empty) },
+        style = MaterialTheme.typography.bodySmall,
+        fontFamily = FontFamily.Monospace,
+    )
 }

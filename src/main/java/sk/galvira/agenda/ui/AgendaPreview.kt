@@ -41,6 +41,7 @@ import sk.galvira.agenda.model.EventStatus
 import sk.galvira.agenda.settings.ColorMarker
 import sk.galvira.agenda.settings.FontChoice
 import sk.galvira.agenda.settings.RowLayout
+import sk.galvira.agenda.widget.DayItem
 import sk.galvira.agenda.widget.RowItem
 import sk.galvira.agenda.widget.WidgetBody
 import sk.galvira.agenda.widget.WidgetColors
@@ -273,7 +274,7 @@ private fun PreviewEventRow(
         // height(IntrinsicSize.Min) on the row gives the bar marker's fillMaxHeight a bounded
         // height equal to the row's content.
         val marker = WidgetColors.rowMarker(s, row)
-        val markerSlotW = WidgetColors.markerSlotDp(s, marker, rp.horizontal, scale).dp
+        val markerSlotW = WidgetColors.markerSlotDp(s, marker, rp.horizontal.toFloat(), scale).dp
         // Dot inset is the style's horizontal row padding.
         PreviewMarker(marker, Color(WidgetColors.withAlpha(row.color, a)), markerSlotW, s.rowPadding.horizontal.dp, scale)
         // With TIME_LEFT the time goes in a fixed-width column of up to two lines. Otherwise it
@@ -354,7 +355,7 @@ private fun PreviewNameDayRow(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         val marker = WidgetColors.nameDayMarker(s, row)
-        val markerSlotW = WidgetColors.markerSlotDp(s, marker, rp.horizontal, scale).dp
+        val markerSlotW = WidgetColors.markerSlotDp(s, marker, rp.horizontal.toFloat(), scale).dp
         // Same dot inset as event rows, in a neutral gray.
         PreviewMarker(marker, Color(0xFF8E8E93), markerSlotW, s.rowPadding.horizontal.dp, scale)
         if (s.rowLayout == RowLayout.TIME_LEFT) {
@@ -428,5 +429,74 @@ private fun PreviewMarker(marker: ColorMarker, color: Color, slotW: Dp, dotPad: 
         }
         // With no marker the slot width is still reserved as empty space.
         ColorMarker.NONE -> Spacer(Modifier.width(slotW))
+    }
+}
+
+/** Day header of the preview, like the widget's: bold, one line, scaled. */
+@Composable
+private fun DayHeader(day: DayItem, scale: Float, family: FontFamily?, dark: Boolean, s: WidgetStyle) {
+    Text(
+        day.header,
+        Modifier.fillMaxWidth().padding(start = 4.dp, top = 8.dp, bottom = 3.dp),
+        maxLines = 1,
+        style = TextStyle(
+            color = agendaPreviewText(dark, s),
+            fontSize = (13f * scale).sp,
+            fontWeight = FontWeight.Bold,
+            fontFamily = family,
+        ),
+    )
+}
+
+/** A message line (no events, "+N more") at half alpha, like the widget's. */
+@Composable
+private fun messageItem(row: RowItem, scale: Float, family: FontFamily?, dark: Boolean, s: WidgetStyle) {
+    Text(
+        (row as RowItem.Message).text,
+        Modifier.padding(start = 8.dp, top = 2.dp, bottom = 6.dp),
+        style = TextStyle(color = agendaPreviewText(dark, s, 0.5f), fontSize = (13f * scale).sp, fontFamily = family),
+    )
+}
+
+/**
+ * One day's events and name days in a single card, like the widget's: the rows lose their own gap
+ * and corners and are separated by dividers.
+ */
+@Composable
+private fun CardRows(
+    s: WidgetStyle,
+    rows: List<RowItem>,
+    listGap: Dp,
+    model: WidgetModel,
+    dark: Boolean,
+    family: FontFamily?,
+    scale: Float,
+    timeCol: Dp,
+) {
+    val cardPad = s.showDividers || s.rowBackground
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .padding(bottom = listGap)
+            .clip(RoundedCornerShape(s.eventCorners.widgetRadius.dp))
+            .background(Color(WidgetColors.withAlpha(WidgetColors.rowBg(dark, s.rowColor), WidgetColors.opacity(s.rowTransparency))))
+            .padding(horizontal = if (cardPad) 8.dp else 0.dp),
+    ) {
+        rows.forEachIndexed { i, row ->
+            when (row) {
+                is RowItem.Event -> PreviewEventRow(row, model, dark, family, scale, timeCol, 0.dp, 0.dp)
+                is RowItem.NameDay -> PreviewNameDayRow(row, model, dark, family, scale, timeCol, 0.dp, 0.dp)
+                is RowItem.Message -> Unit
+            }
+            if (i < rows.lastIndex) {
+                Box(
+                    Modifier
+                        .fillMaxWidth()
+                        .padding(horizontal = 8.dp)
+                        .height(1.dp)
+                        .background(agendaPreviewText(dark, s, if (s.showDividers) 0.12f else 0f)),
+                )
+            }
+        }
     }
 }

@@ -118,7 +118,7 @@ class ConfigActivity : AppCompatActivity() {
                     onOpenAppSettings = ::openAppSettings,
                     onLanguageChanged = ::changeLanguage,
                     onExport = { withFeeds: Boolean ->
-                        vm.setExportFeeds(withFeeds)
+                        vm.exportFeeds = withFeeds
                         exportLauncher.launch("agenda-widget-vizual.json")
                     },
                     onImport = {

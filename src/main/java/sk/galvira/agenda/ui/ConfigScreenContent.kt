@@ -52,8 +52,8 @@ internal class ConfigScreenContent(
             Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
                 AgendaPreview(
                     model = model,
-                    dark = systemDark,
-                    agendaModifier = agendaModifier,
+                    systemDark = systemDark,
+                    modifier = agendaModifier,
                 )
             }
             // The hint appears only while the permission is missing.

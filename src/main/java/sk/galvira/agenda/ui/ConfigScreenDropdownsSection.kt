@@ -33,28 +33,28 @@ internal class ConfigScreenDropdownsSection(
         // remembered lambda never writes back an outdated draft.
         DropdownChoice(
             label = stringResource(R.string.empty_days),
-            entries = listOf(
+            options = listOf(
                 EmptyDaysMode.ONLY_WITH_EVENTS to stringResource(R.string.empty_days_only_with_events),
                 EmptyDaysMode.TODAY_ALWAYS to stringResource(R.string.empty_days_today_always),
                 EmptyDaysMode.ALL_DAYS to stringResource(R.string.empty_days_all),
             ),
             selected = draft.emptyDays,
-            onSelected = remember(vm) { { v -> vm.update { it.copy(emptyDays = v) } } },
+            onSelect = remember(vm) { { v -> vm.update { it.copy(emptyDays = v) } } },
         )
         DropdownChoice(
             label = stringResource(R.string.row_layout),
-            entries = listOf(
+            options = listOf(
                 RowLayout.TIME_LEFT to stringResource(R.string.row_layout_time_left),
                 RowLayout.TIME_BELOW to stringResource(R.string.row_layout_time_below),
             ),
             selected = draft.rowLayout,
-            onSelected = remember(vm) { { v -> vm.update { it.copy(rowLayout = v) } } },
+            onSelect = remember(vm) { { v -> vm.update { it.copy(rowLayout = v) } } },
         )
         // Each font option is previewed via the shared `previewFontFamily` mapping in
         // `AgendaPreview.kt`.
         DropdownChoice(
             label = stringResource(R.string.font),
-            entries = listOf(
+            options = listOf(
                 FontChoice.SYSTEM to stringResource(R.string.font_system),
                 FontChoice.CONDENSED to stringResource(R.string.font_condensed),
                 FontChoice.MONOSPACE to stringResource(R.string.font_monospace),
@@ -63,7 +63,7 @@ internal class ConfigScreenDropdownsSection(
             ),
             selected = draft.fontChoice,
             previewFor = ::previewFontFamily,
-            onSelected = remember(vm) { { v -> vm.update { it.copy(fontChoice = v) } } },
+            onSelect = remember(vm) { { v -> vm.update { it.copy(fontChoice = v) } } },
         )
         // Every slider movement issues its own update. The callback stays stable across
         // recompositions, like the dropdown callbacks.

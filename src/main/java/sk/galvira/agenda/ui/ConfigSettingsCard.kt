@@ -59,7 +59,7 @@ internal fun ColumnScope.ConfigSettingsCard(
                 ExportDialog(
                     feedCount = vm.feeds.size,
                     onDismiss = { exportDialog = false },
-                    onConfirm = { withFeeds ->
+                    onExport = { withFeeds ->
                         exportDialog = false
                         onExport(withFeeds)
                     },

@@ -144,7 +144,7 @@ class ConfigViewModel(app: Application) : AndroidViewModel(app) {
         WidgetUpdater.refreshAllAsync(getApplication(), "feeds changed")
     }
 
-    suspend fun addFeed(url: String?, name: String?, color: Int): FeedRepository.AddResult {
+    suspend fun addFeed(url: String, name: String, color: Int): FeedRepository.AddResult {
         feedsBusy = true
         try {
             val result = FeedRepository.add(getApplication(), url, name, color)
@@ -297,7 +297,7 @@ class ConfigViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Saves the language right away and mirrors it into the draft. */
-    suspend fun setLanguage(language: Language?) {
+    suspend fun setLanguage(language: Language) {
         // The language is persisted immediately. Other draft changes wait for save().
         settingsRepo.setLanguage(language)
         draft = draft?.copy(language = language)

@@ -6,21 +6,17 @@ package sk.galvira.agenda.ui
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.ui.res.stringResource
-import kotlin.jvm.functions.Function3
 import sk.galvira.agenda.R
 import sk.galvira.agenda.settings.AgendaSettings
 
 internal class DaysSettingsContent(
     private val draft: AgendaSettings,
     private val viewModel: ConfigViewModel,
-) : Function3<ColumnScope, Composer, Int, Unit> {
+) : @Composable (ColumnScope) -> Unit {
   @Composable
   override fun invoke(
-      settingsCard: ColumnScope,
-      composer: Composer,
-      changed: Int,
+      settingsCard: ColumnScope
   ) {
     // Current value is always offered, even when it is not one of the presets
     val dayOptions = (AgendaSettings.DAY_OPTIONS + draft.days).distinct().sorted()

@@ -52,6 +52,7 @@ import sk.galvira.agenda.R
 import sk.galvira.agenda.feeds.Feed
 import sk.galvira.agenda.feeds.FeedError
 import sk.galvira.agenda.feeds.FeedFetcher
+import sk.galvira.agenda.feeds.FeedRepository
 
 /**
  * Správa ICS odberov: pridať URL, naladiť názov/farbu, zapnúť/vypnúť zobrazenie, zmazať.
@@ -221,15 +222,13 @@ private fun AddFeedDialog(vm: ConfigViewModel, onDismiss: () -> Unit) {
                 onClick = {
                     scope.launch {
                         // Only the URL is trimmed; the name and colour go through unchanged. On
-                        // failure the dialog stays open and shows the exception message, or the
-                        // generic network text when the message is null.
-                        val r = vm.addFeed(url.trim(), name, color)
-                        r.fold(
-                            onSuccess = { onDismiss() },
-                            onFailure = {
-                                error = it.message ?: ctx.getString(R.string.feed_err_network)
-                            },
-                        )
+                        // failure the dialog stays open and shows the matching error text.
+                        when (val r = vm.addFeed(url.trim(), name, color)) {
+                            is FeedRepository.AddResult.Added -> onDismiss()
+                            FeedRepository.AddResult.InvalidUrl -> error = feedErrorText(ctx, FeedError.INVALID_URL)
+                            FeedRepository.AddResult.AlreadyAdded -> error = ctx.getString(R.string.feed_err_duplicate)
+                            is FeedRepository.AddResult.Failed -> error = feedErrorText(ctx, r.error)
+                        }
                     }
                 },
             ) { Text(stringResource(R.string.feed_validate_add)) }

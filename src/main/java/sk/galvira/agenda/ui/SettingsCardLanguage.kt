@@ -28,7 +28,7 @@ class SettingsCardLanguage(
                 Language.CS to stringResource(R.string.language_cs),
                 Language.EN to stringResource(R.string.language_en)
             ),
-            current = draft.language,
+            selected = draft.language,
             onSelect = remember(draft, onLanguageSelected) { { v: Language ->
                 if (v != draft.language) onLanguageSelected(v)
             } }

@@ -13,22 +13,18 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import kotlin.jvm.functions.Function3
 import sk.galvira.agenda.R
 
 internal class VersionSettingsContent(private val context: Context) :
-    Function3<ColumnScope, Composer, Int, Unit> {
+    @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(
-      settingsCard: ColumnScope,
-      composer: Composer,
-      changed: Int,
+      settingsCard: ColumnScope
     ) {
         // Installed version name, or "?" when it cannot be read
         val version = remember {

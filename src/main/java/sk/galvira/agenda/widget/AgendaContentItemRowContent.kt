@@ -2,6 +2,7 @@ package sk.galvira.agenda.widget
 
 import androidx.compose.runtime.Composable
 import androidx.glance.appwidget.lazy.LazyItemScope
+import androidx.compose.ui.unit.dp
 import androidx.glance.text.FontFamily
 
 internal class AgendaContentItemRowContent(
@@ -20,9 +21,9 @@ internal class AgendaContentItemRowContent(
     // same in both layouts.
     when (val row = items[index]) {
       is RowItem.Event ->
-          EventRow(row, style, colors, family, scale, compact, timeCol, gap)
+          EventRow(row, style, colors, family, scale, compact, timeCol.dp, gap.dp, null)
       is RowItem.NameDay ->
-          NameDayRow(row, style, colors, family, scale, compact, timeCol, gap)
+          NameDayRow(row, style, colors, family, scale, compact, timeCol.dp, gap.dp, null)
       is RowItem.Message -> MessageRow(row, colors, family, scale)
     }
   }

@@ -1,6 +1,6 @@
 /*
  * Arms and cancels a single inexact wall-clock alarm that broadcasts ACTION_REFRESH to
- * AlarmReceiver. Every call builds an equal PendingIntent (same request code, component and
+ * RefreshReceiver. Every call builds an equal PendingIntent (same request code, component and
  * action), so a new schedule replaces the earlier alarm and cancel removes it.
  */
 package sk.galvira.agenda.widget
@@ -48,7 +48,7 @@ object AlarmScheduler {
     }
 
     private fun pendingIntent(context: Context): PendingIntent {
-        val intent = Intent(context, AlarmReceiver::class.java).setAction(ACTION_REFRESH)
+        val intent = Intent(context, RefreshReceiver::class.java).setAction(ACTION_REFRESH)
         // FLAG_UPDATE_CURRENT reuses the existing PendingIntent, so schedule and cancel act on the
         // same alarm.
         return PendingIntent.getBroadcast(

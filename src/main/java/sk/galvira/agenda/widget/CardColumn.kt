@@ -13,7 +13,7 @@ import androidx.glance.text.FontFamily
  * One card: its rows stacked full width inside corners rounded by style.rowCorners.radius. The
  * radius is used as dp, e.g. radius 12 gives 12.dp.
  */
-private class CardColumn(
+internal class CardColumn(
     private val style: WidgetStyle,
     private val cardRows: List<RowItem>,
     private val gap: Dp,

@@ -15,7 +15,7 @@ import sk.galvira.agenda.settings.EventGap
  * Wraps one card as a lazy list item. The space below each card is fixed, independent of the row
  * gap.
  */
-private class CardItem(
+internal class CardItem(
     private val style: WidgetStyle,
     private val cardRows: List<RowItem>,
     private val gap: Dp,

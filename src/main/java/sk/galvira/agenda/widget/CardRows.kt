@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.dp
 import androidx.glance.layout.ColumnScope
 import androidx.glance.text.FontFamily
 
-private class CardRows(
+internal class CardRows(
     private val cardRows: List<RowItem>,
     private val gap: Dp,
     private val style: WidgetStyle,

@@ -12,11 +12,11 @@ import androidx.glance.text.FontWeight
 import androidx.glance.text.Text
 import androidx.glance.text.TextStyle
 
-private class DayHeader(
+internal class DayHeader(
     private val day: DayItem,
     private val colors: GlanceColors,
     private val scale: Float,
-    private val family: FontFamily,
+    private val family: FontFamily?,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {

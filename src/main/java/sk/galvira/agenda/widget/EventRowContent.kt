@@ -33,7 +33,7 @@ internal class EventRowContent(
   fun RowScope.invoke() {
       val marker = WidgetColors.rowMarker(style, row)
       // The marker slot width depends on the marker kind, the horizontal padding and the scale.
-      val slot = WidgetColors.markerSlotDp(style, marker, padding.horizontal, scale).dp
+      val slot = WidgetColors.markerSlotDp(style, marker, padding.horizontal.toFloat(), scale).dp
       // The row colour gets the row alpha before being pinned as a fixed colour.
       ColorMarkerView(
           marker,

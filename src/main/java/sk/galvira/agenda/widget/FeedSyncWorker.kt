@@ -19,7 +19,7 @@ class FeedSyncWorker(context: Context, params: WorkerParameters) : CoroutineWork
         // Nothing to sync when no feed is enabled.
         if (FeedRepository.enabledFeeds(applicationContext).isEmpty()) return Result.success()
 
-        if (FeedRepository.syncAll(applicationContext, force = false, kind = "hourly")) {
+        if (FeedRepository.syncAll(applicationContext, force = false, reason = "hourly")) {
             WidgetUpdater.refreshAll(applicationContext, "feeds")
         }
         // It reports success on every path, so WorkManager never retries this run, even when

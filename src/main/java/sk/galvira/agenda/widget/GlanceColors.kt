@@ -16,7 +16,7 @@ import androidx.glance.unit.ColorProvider
  * via a single-color ColorProvider. Only `dark == null` (follow system) uses the
  * day/night form that Glance resolves at render time.
  */
-internal class GlanceColors(private val s: WidgetStyle) {
+class GlanceColors(private val s: WidgetStyle) {
 
     /** Static when the user forced a mode, dynamic day/night provider when following the system. */
     private fun provider(light: Int, dark: Int): ColorProvider = when (s.dark) {
@@ -33,6 +33,15 @@ internal class GlanceColors(private val s: WidgetStyle) {
         WidgetColors.withAlpha(WidgetColors.widgetBg(dark = false), WidgetColors.opacity(s.widgetTransparency)),
         WidgetColors.withAlpha(WidgetColors.widgetBg(dark = true), WidgetColors.opacity(s.widgetTransparency)),
     )
+
+    /** Day card: the ordinary row fill. */
+    val cardBg = provider(
+        WidgetColors.withAlpha(WidgetColors.rowBg(dark = false, s.rowColor), WidgetColors.opacity(s.rowTransparency)),
+        WidgetColors.withAlpha(WidgetColors.rowBg(dark = true, s.rowColor), WidgetColors.opacity(s.rowTransparency)),
+    )
+
+    /** Line between the rows of a card: faint text colour, or nothing without dividers. */
+    val divider = text(if (s.showDividers) 0.12f else 0f)
 
     /**
      * The base color depends on both the mode and s.textColor, and the default alpha of 1f passes

@@ -6,11 +6,11 @@ import androidx.glance.text.FontFamily
 import androidx.glance.text.Text
 import androidx.glance.text.TextStyle
 
-private class MessageBody(
+internal class MessageBody(
     private val body: WidgetBody,
     private val colors: GlanceColors,
     private val scale: Float,
-    private val family: FontFamily,
+    private val family: FontFamily?,
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {

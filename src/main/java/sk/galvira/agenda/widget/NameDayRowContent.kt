@@ -45,11 +45,11 @@ internal class NameDayRowContent(
         // The marker slot width comes from WidgetColors.markerSlotDp, using the marker style, the
         // horizontal row padding and the UI scale.
         ColorMarkerView(
-            style = marker,
-            tint = c.fixed(0xFF8E8E93.toInt()),
-            width = WidgetColors.markerSlotDp(s, marker, pad.horizontal, scale).dp,
-            horizontalInset = s.rowPadding.horizontal.dp,
-            uiScale = scale,
+            marker = marker,
+            color = c.fixed(0xFF8E8E93.toInt()),
+            slot = WidgetColors.markerSlotDp(s, marker, pad.horizontal.toFloat(), scale).dp,
+            dotPad = s.rowPadding.horizontal.dp,
+            scale = scale,
         )
         // TIME_LEFT gives the label a fixed timeCol-wide column, so labels line up with event
         // times in other rows. Every other layout falls through to the stacked column.
@@ -71,7 +71,7 @@ internal class NameDayRowContent(
         } else {
             // With no separate label column, hPad is applied on both sides of the stacked column.
             Column(modifier = GlanceModifier.defaultWeight().padding(start = hPad, top = vPad, end = hPad, bottom = vPad)) {
-                NameDayColumnContent(row = row, nameStyle = title, compact = compact, labelStyle = time)
+                NameDayRowColumn(row, title, compact, time).run { invoke() }
             }
         }
     }

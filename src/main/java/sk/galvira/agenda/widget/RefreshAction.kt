@@ -30,7 +30,7 @@ class RefreshAction : ActionCallback {
             //    true = downloaded and reset. false/null = timed out or nothing changed -> timer stays.
             val started = System.currentTimeMillis()
             val ok = withTimeoutOrNull(FEEDS_TIMEOUT_MS) {
-                FeedRepository.syncAll(context, force = true, source = "button")
+                FeedRepository.syncAll(context, force = true, reason = "button")
             } == true
 
             // 3) Minimum spin time, so the button isn't ready before the spinner could be seen.

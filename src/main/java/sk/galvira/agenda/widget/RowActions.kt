@@ -19,12 +19,12 @@ import sk.galvira.agenda.R
  * Right-hand part of the widget header row. When narrow, the title and settings icon are dropped,
  * leaving only the refresh button.
  */
-private class RowActions(
+internal class RowActions(
     private val narrow: Boolean,
     private val model: WidgetModel,
     private val colors: GlanceColors,
     private val scale: Float,
-    private val family: FontFamily,
+    private val family: FontFamily?,
     private val refreshing: Boolean,
     private val style: WidgetStyle,
     private val openSettings: Action,

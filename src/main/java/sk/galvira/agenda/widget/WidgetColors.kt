@@ -116,10 +116,10 @@ object WidgetColors {
         val ordinaryPad = style.rowPadding.horizontal
         // The dot extent here uses the ordinary padding, not textPadDp; a bar is 5 dp regardless
         // of scale.
-        val textStart = markerExtentDp(style.rowMarker, ordinaryPad, scale) + ordinaryPad
+        val textStart = markerExtentDp(style.rowMarker, ordinaryPad.toFloat(), scale) + ordinaryPad
         // Example at scale 1, ordinary marker a dot, padding 8, textPadDp 8: textStart = 6 + 8 + 8
         // = 22, so a bar slot is max(5, 14) = 14 dp.
-        return maxOf(markerExtentDp(marker, ordinaryPad, scale), textStart - textPadDp)
+        return maxOf(markerExtentDp(marker, ordinaryPad.toFloat(), scale), textStart - textPadDp)
     }
 
     /** Name-day row background: accent highlight when current, else the ordinary row fill. */

@@ -48,26 +48,26 @@ object WidgetModelBuilder {
             // Only the two setup problems are marked as actions; an empty agenda below is a plain
             // message.
             LoadResult.NoPermission ->
-                WidgetBody.Message(context.getString(R.string.no_permission), isAction = true)
+                WidgetBody.Message(context.getString(R.string.no_permission), opensSettings = true)
             LoadResult.NoCalendarsSelected ->
-                WidgetBody.Message(context.getString(R.string.no_calendars_selected), isAction = true)
+                WidgetBody.Message(context.getString(R.string.no_calendars_selected), opensSettings = true)
             is LoadResult.Data -> {
                 val snapshot = result.snapshot
                 // Data with no days still shows one message rather than an empty day list.
                 if (snapshot.days.isEmpty()) {
-                    WidgetBody.Message(context.getString(R.string.no_events), isAction = false)
+                    WidgetBody.Message(context.getString(R.string.no_events), opensSettings = false)
                 } else {
                     val labels = AgendaLabels(
                         today = context.getString(R.string.today),
                         tomorrow = context.getString(R.string.tomorrow),
                         allDay = context.getString(R.string.all_day),
-                        from = context.getString(R.string.time_from),
-                        until = context.getString(R.string.time_until),
+                        fromFormat = context.getString(R.string.time_from),
+                        untilFormat = context.getString(R.string.time_until),
                     )
                     // The language comes from our settings, not from `context`.
                     val formatter = TimeFormatter(
                         language = settings.language,
-                        is24Hour = DateFormat.is24HourFormat(context),
+                        use24h = DateFormat.is24HourFormat(context),
                         zone = zone,
                         labels = labels,
                     )
@@ -81,12 +81,12 @@ object WidgetModelBuilder {
                             when (row) {
                                 is AgendaRow.Event -> RowItem.Event(
                                     title = row.instance.title.ifBlank { "—" },
-                                    timeLine = formatter.rowTime(row),
-                                    timeLineStacked = formatter.rowTimeStacked(row),
+                                    time = formatter.rowTime(row),
+                                    timeStacked = formatter.rowTimeStacked(row),
                                     location = row.instance.location,
                                     color = row.instance.calendarColor,
                                     status = row.status,
-                                    compact = row.allDayLike,
+                                    allDayLike = row.allDayLike,
                                     eventId = row.instance.eventId,
                                     begin = row.instance.begin,
                                     end = row.instance.end,
@@ -108,7 +108,7 @@ object WidgetModelBuilder {
                                     ?.let { code -> "$nameDayLabel ($code)" }
                                     ?: nameDayLabel,
                                 names = it.names,
-                                isToday = day.date == today,
+                                current = day.date == today,
                             )
                         }
                         // Name days go right before the overflow row, or last when there is none.

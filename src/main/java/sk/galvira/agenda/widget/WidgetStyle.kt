@@ -13,7 +13,7 @@ import sk.galvira.agenda.settings.ThemeMode
 /**
  * Everything the widget needs to draw itself, resolved from stored settings in one place.
  */
-internal data class WidgetStyle(
+data class WidgetStyle(
     val dark: Boolean?,
     val widgetTransparency: Int,
     val widgetCorners: CornerStyle,
@@ -39,6 +39,15 @@ internal data class WidgetStyle(
     val fontScale: Float,
     val rowLayout: RowLayout
 ) {
+    /** A card separates its rows by a divider unless the event gap is none. */
+    val showDividers: Boolean get() = eventGap != EventGap.NONE
+
+    /** Rows paint a background unless it is fully transparent. */
+    val rowBackground: Boolean get() = rowTransparency < 100
+
+    /** A day card takes the corners of the event rows. */
+    val eventCorners: CornerStyle get() = rowCorners
+
     companion object {
         /**
          * Copies settings field by field, deriving only dark, fontFamily and fontScale. Because
