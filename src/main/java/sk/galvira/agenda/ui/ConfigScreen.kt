@@ -103,8 +103,8 @@ fun ConfigScreen(
                 SettingsCard(stringResource(R.string.card_rows)) { RowSettingsCardContent(draft, vm)() }
                 SettingsCard(stringResource(R.string.card_current)) { SettingsCardAppearance(draft, vm).run { Content() } }
                 SettingsCard(stringResource(R.string.card_name_days)) { ConfigScreenNameDaysSection(vm, draft).run { Content() } }
-                SettingsCard(stringResource(R.string.card_feeds), FeedsSettingsContent(vm))
-                SettingsCard(stringResource(R.string.card_version), VersionSettingsContent(context))
+                SettingsCard(stringResource(R.string.card_feeds)) { FeedsSettingsContent(vm)(this) }
+                SettingsCard(stringResource(R.string.card_version)) { VersionSettingsContent(context)(this) }
                 Spacer(Modifier.height(24.dp))
             }
         }
@@ -125,7 +125,7 @@ fun ConfigScreen(
                         },
                     )
                 },
-                content = AboutDialogContent(context),
+                content = { AboutDialogContent(context)(it) },
             )
         }
     }
