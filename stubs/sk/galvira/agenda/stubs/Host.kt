@@ -20,6 +20,7 @@ import android.view.WindowManagerGlobal
 import android.widget.AdapterView
 import android.widget.TextView
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -106,11 +107,28 @@ object Host {
     }
 
     /** Every Compose text on every window (dialogs are windows of their own). */
-    fun screenTexts(): List<String> {
+    fun screenTexts(): List<String> =
+        composeRootsOnScreen().flatMap { semanticsTexts(it.semanticsOwner.unmergedRootSemanticsNode) }
+
+    /** Taps the Compose element (merged with its children) whose text or description is [label]. */
+    fun click(label: String) {
+        val node = composeRootsOnScreen().map { it.semanticsOwner.rootSemanticsNode }
+            .firstNotNullOfOrNull { findNode(it, label) } ?: error("nothing to tap labelled '$label' in ${screenTexts()}")
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+    }
+
+    private fun findNode(n: SemanticsNode, label: String): SemanticsNode? {
+        val texts = n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+        if (label in texts && n.config.getOrNull(SemanticsActions.OnClick) != null) return n
+        return n.children.firstNotNullOfOrNull { findNode(it, label) }
+    }
+
+    private fun composeRootsOnScreen(): List<ViewRootForTest> {
         val wmg = WindowManagerGlobal.getInstance()
         val roots = (wmg.javaClass.getDeclaredField("mRoots").apply { isAccessible = true }.get(wmg) as List<*>)
             .mapNotNull { (it as android.view.ViewRootImpl).view }
-        return roots.flatMap { composeRoots(it) }.flatMap { semanticsTexts(it.semanticsOwner.unmergedRootSemanticsNode) }
+        return roots.flatMap { composeRoots(it) }
     }
 
     /** The Compose roots under [v]. */
