@@ -1,6 +1,11 @@
 package sk.galvira.agenda
 
 import android.util.Log
+import java.io.File
+import java.security.KeyStore
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
 import androidx.lifecycle.ViewModelProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
@@ -21,4 +26,22 @@ fun initTestWorkManager() {
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
         .apply { isAccessible = true }.set(null, null)
     runBlocking { SettingsRepository(Host.app).save(AgendaSettings()) }
+}
+
+/** A self-signed certificate for 127.0.0.1, made by the running JDK's keytool: local https servers and clients trust it. */
+val localSsl: SSLContext by lazy {
+    val pass = "secret".toCharArray()
+    val file = File.createTempFile("agenda", ".p12").apply { delete(); deleteOnExit() }
+    val p = ProcessBuilder(
+        File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair", "-alias", "local", "-keyalg", "EC",
+        "-groupname", "secp256r1", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-validity", "2",
+        "-storetype", "PKCS12", "-keystore", file.path, "-storepass", "secret", "-keypass", "secret",
+    ).redirectErrorStream(true).start()
+    val out = p.inputStream.bufferedReader().readText()
+    check(p.waitFor() == 0) { "keytool: $out" }
+    val keys = KeyStore.getInstance("PKCS12").apply { file.inputStream().use { load(it, pass) } }
+    val trust = KeyStore.getInstance("PKCS12").apply { load(null, null); setCertificateEntry("local", keys.getCertificate("local")) }
+    val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, pass) }
+    val tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(trust) }
+    SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, tmf.trustManagers, null) }
 }

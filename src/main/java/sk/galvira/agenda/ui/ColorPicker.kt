@@ -30,7 +30,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import sk.galvira.agenda.R
 
 /**
  * Opaque ARGB literals exceed Int.MAX_VALUE, so they are Longs mapped to (negative) Int bits.
@@ -80,7 +82,7 @@ fun ColorChoice(label: String, autoLabel: String, value: Int?, onChange: (Int?) 
             FilterChip(
                 selected = (value != null),
                 onClick = { open = true },
-                label = { Text(if (value == null) "Vlastná…" else "Vlastná") },
+                label = { Text(stringResource(if (value == null) R.string.color_custom_more else R.string.color_custom)) },
                 leadingIcon = value?.let { { ColorDot(it, Modifier.size(14.dp)) } },
             )
         }
@@ -111,8 +113,8 @@ fun ColorDialog(initial: Int, onDismiss: () -> Unit, onPick: (Int) -> Unit) {
     // Confirm is enabled only while the text parses, so onPick receives the typed color.
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = { onPick(parsed ?: current) }, enabled = parsed != null) { Text("Vybrať") } },
-        dismissButton = { TextButton(onClick = onDismiss) { Text("Zrušiť") } },
+        confirmButton = { TextButton(onClick = { onPick(parsed ?: current) }, enabled = parsed != null) { Text(stringResource(R.string.color_pick)) } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.cancel)) } },
         text = {
             Column {
                 FlowRow(
@@ -132,7 +134,7 @@ fun ColorDialog(initial: Int, onDismiss: () -> Unit, onPick: (Int) -> Unit) {
                         label = { Text("#RRGGBB") },
                         singleLine = true,
                         isError = parsed == null,
-                        supportingText = if (parsed == null) ({ Text("Neplatná hodnota") }) else null,
+                        supportingText = if (parsed == null) ({ Text(stringResource(R.string.color_invalid)) }) else null,
                         modifier = Modifier.weight(1f),
                     )
                     Spacer(Modifier.size(12.dp))

@@ -6,17 +6,13 @@ import com.sun.net.httpserver.HttpsServer
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
-import java.security.KeyStore
 import java.time.Instant
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.time.temporal.ChronoUnit
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.net.ssl.HttpsURLConnection
-import javax.net.ssl.KeyManagerFactory
-import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSocketFactory
-import javax.net.ssl.TrustManagerFactory
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -29,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import sk.galvira.agenda.R
 import sk.galvira.agenda.feeds.FeedRepository.AddResult
 import sk.galvira.agenda.initTestWorkManager
+import sk.galvira.agenda.localSsl
 import sk.galvira.agenda.stubs.Host
 import sk.galvira.agenda.ui.ConfigViewModel
 import sk.galvira.agenda.ui.feedErrorText
@@ -48,7 +45,7 @@ class FeedsTest {
     @Before
     fun setUp() {
         initTestWorkManager()
-        val ssl = sslContext
+        val ssl = localSsl
         server = HttpsServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0)
         server.httpsConfigurator = HttpsConfigurator(ssl)
         server.createContext("/cal.ics") { ex ->
@@ -167,27 +164,5 @@ class FeedsTest {
 
     companion object {
         private const val ETAG = "\"v1\""
-        private val PASS = "secret".toCharArray()
-
-        /** A self-signed certificate for 127.0.0.1, made by the running JDK's keytool; client and server trust it. */
-        private val sslContext: SSLContext by lazy {
-            val file = File.createTempFile("feeds", ".p12").apply { delete(); deleteOnExit() }
-            val keytool = File(System.getProperty("java.home"), "bin/keytool").path
-            val p = ProcessBuilder(
-                keytool, "-genkeypair", "-alias", "feed", "-keyalg", "EC", "-groupname", "secp256r1",
-                "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-validity", "2",
-                "-storetype", "PKCS12", "-keystore", file.path, "-storepass", "secret", "-keypass", "secret",
-            ).redirectErrorStream(true).start()
-            val out = p.inputStream.bufferedReader().readText()
-            check(p.waitFor() == 0) { "keytool: $out" }
-            val keys = KeyStore.getInstance("PKCS12").apply { file.inputStream().use { load(it, PASS) } }
-            val trust = KeyStore.getInstance("PKCS12").apply {
-                load(null, null)
-                setCertificateEntry("feed", keys.getCertificate("feed"))
-            }
-            val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, PASS) }
-            val tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(trust) }
-            SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, tmf.trustManagers, null) }
-        }
     }
 }

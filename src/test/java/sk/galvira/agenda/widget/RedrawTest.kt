@@ -32,12 +32,9 @@ import sk.galvira.agenda.diag.DiagLog
 import sk.galvira.agenda.feeds.Feed
 import sk.galvira.agenda.feeds.FeedRepository
 import sk.galvira.agenda.initTestWorkManager
-import sk.galvira.agenda.settings.AgendaSettings
-import sk.galvira.agenda.settings.SettingsRepository
+import sk.galvira.agenda.localSsl
 import sk.galvira.agenda.stubs.Host
-import java.io.File
 import java.net.InetSocketAddress
-import java.security.KeyStore
 import java.time.Duration
 import java.time.Instant
 import java.time.LocalDate
@@ -46,9 +43,6 @@ import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.HttpsURLConnection
-import javax.net.ssl.KeyManagerFactory
-import javax.net.ssl.SSLContext
-import javax.net.ssl.TrustManagerFactory
 
 @RunWith(RobolectricTestRunner::class)
 class RedrawTest {
@@ -58,8 +52,6 @@ class RedrawTest {
 
     @Before fun init() {
         initTestWorkManager()
-        // The settings DataStore outlives a test in one sandbox: start from the defaults.
-        runBlocking { SettingsRepository(app).save(AgendaSettings()) }
         // CalendarObserver is a process-wide object; a new test is a new process for it.
         CalendarObserver::class.java.getDeclaredField("registered").apply { isAccessible = true }.set(CalendarObserver, false)
     }
@@ -211,16 +203,7 @@ class RedrawTest {
         val url get() = "https://127.0.0.1:${server.address.port}/club.ics"
 
         init {
-            val pass = "secret".toCharArray()
-            val file = File.createTempFile("agenda", ".p12").apply { delete(); deleteOnExit() }
-            ProcessBuilder(File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair", "-alias", "s",
-                "-keyalg", "EC", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-storetype", "PKCS12",
-                "-keystore", file.path, "-storepass", "secret").inheritIO().start().waitFor()
-            val store = KeyStore.getInstance("PKCS12").apply { file.inputStream().use { load(it, pass) } }
-            val ssl = SSLContext.getInstance("TLS").apply {
-                init(KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(store, pass) }.keyManagers,
-                    TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(store) }.trustManagers, null)
-            }
+            val ssl = localSsl
             HttpsURLConnection.setDefaultSSLSocketFactory(ssl.socketFactory)
             val t = DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmss'Z'").withZone(ZoneOffset.UTC)
             val start = Instant.now().plusSeconds(86_400)

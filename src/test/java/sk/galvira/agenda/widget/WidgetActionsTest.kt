@@ -27,7 +27,6 @@ import sk.galvira.agenda.feeds.Feed
 import sk.galvira.agenda.feeds.FeedRepository
 import sk.galvira.agenda.initTestWorkManager
 import sk.galvira.agenda.locale.Locales
-import sk.galvira.agenda.settings.AgendaSettings
 import sk.galvira.agenda.settings.Language
 import sk.galvira.agenda.settings.SettingsRepository
 import sk.galvira.agenda.stubs.Host
@@ -40,8 +39,6 @@ class WidgetActionsTest {
 
     @Before fun init() {
         initTestWorkManager()
-        // The settings DataStore outlives a test in one sandbox: start from the defaults.
-        runBlocking { SettingsRepository(app).save(AgendaSettings()) }
     }
 
     private fun widget(id: Int): View = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id)!!
