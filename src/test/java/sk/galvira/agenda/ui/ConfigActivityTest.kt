@@ -98,6 +98,16 @@ class ConfigActivityTest {
     }
 
     @Test
+    fun versionCardShowsTheInstalledVersionAndOpensTheUpdatePage() {
+        val activity = open().get()
+        assertTrue(Host.screenTexts().toString(), string(R.string.version_installed, "1.0") in Host.screenTexts())
+        Host.click(string(R.string.check_for_updates))
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, started.action)
+        assertEquals("https", started.data?.scheme)
+    }
+
+    @Test
     fun anotherLanguageIsStoredAndTheScreenComesBackInIt() {
         // What the language dropdown calls with the chosen language.
         open().get().changeLanguage(Language.SK)
