@@ -119,7 +119,7 @@ class FeedsTest {
         requests.clear()
         Host.idleUntil { System.currentTimeMillis() > feed.lastSuccess!! }
         vm.syncFeedsNow()
-        Host.idleUntil { !vm.feedsBusy && vm.feeds.single().lastSuccess != feed.lastSuccess }
+        Host.idleUntil { !vm.feedsBusy && vm.feeds.singleOrNull()?.lastSuccess.let { it != null && it != feed.lastSuccess } }
         assertEquals(listOf("/cal.ics $ETAG"), requests)
         val synced = vm.feeds.single()
         assertTrue(synced.lastSuccess!! > feed.lastSuccess!!)
@@ -132,10 +132,10 @@ class FeedsTest {
     fun editHideAndRemoveFeed() {
         val id = (add("https://$base/cal.ics") as AddResult.Added).feed.id
         vm.editFeed(id, "Renamed", 0xFF00AA00.toInt())
-        Host.idleUntil { vm.feeds.single().name == "Renamed" }
+        Host.idleUntil { vm.feeds.singleOrNull()?.name == "Renamed" }
         assertEquals(0xFF00AA00.toInt(), FeedRepository.instances(app, week).single().calendarColor)
         vm.setFeedShown(id, false)
-        Host.idleUntil { !vm.feeds.single().enabled }
+        Host.idleUntil { vm.feeds.singleOrNull()?.enabled == false }
         assertTrue(FeedRepository.instances(app, week).isEmpty())
         val cache = FeedRepository.cacheFile(app, id)
         assertTrue(cache.exists())
