@@ -479,7 +479,7 @@ private fun CardRows(
             .fillMaxWidth()
             .padding(bottom = listGap)
             .clip(RoundedCornerShape(s.eventCorners.widgetRadius.dp))
-            .background(Color(WidgetColors.withAlpha(WidgetColors.rowBg(dark, s.rowColor), WidgetColors.opacity(s.rowTransparency))))
+            .background(Color(WidgetColors.cardBackground(s, dark)))
             .padding(horizontal = if (cardPad) 8.dp else 0.dp),
     ) {
         rows.forEachIndexed { i, row ->
@@ -494,7 +494,7 @@ private fun CardRows(
                         .fillMaxWidth()
                         .padding(horizontal = 8.dp)
                         .height(1.dp)
-                        .background(agendaPreviewText(dark, s, if (s.showDividers) 0.12f else 0f)),
+                        .background(agendaPreviewText(dark, s, WidgetColors.dividerAlpha(s))),
                 )
             }
         }

@@ -35,13 +35,10 @@ class GlanceColors(private val s: WidgetStyle) {
     )
 
     /** Day card: the ordinary row fill. */
-    val cardBg = provider(
-        WidgetColors.withAlpha(WidgetColors.rowBg(dark = false, s.rowColor), WidgetColors.opacity(s.rowTransparency)),
-        WidgetColors.withAlpha(WidgetColors.rowBg(dark = true, s.rowColor), WidgetColors.opacity(s.rowTransparency)),
-    )
+    val cardBg = provider(WidgetColors.cardBackground(s, dark = false), WidgetColors.cardBackground(s, dark = true))
 
     /** Line between the rows of a card: faint text colour, or nothing without dividers. */
-    val divider = text(if (s.showDividers) 0.12f else 0f)
+    val divider = text(WidgetColors.dividerAlpha(s))
 
     /**
      * The base color depends on both the mode and s.textColor, and the default alpha of 1f passes

@@ -87,6 +87,13 @@ object WidgetColors {
             withAlpha(rowBg(dark, style.rowColor), opacity(style.rowTransparency))
         }
 
+    /** A day card's fill: the ordinary row fill. */
+    fun cardBackground(style: WidgetStyle, dark: Boolean): Int =
+        withAlpha(rowBg(dark, style.rowColor), opacity(style.rowTransparency))
+
+    /** Alpha of the line between a card's rows: faint, or none without dividers. */
+    fun dividerAlpha(style: WidgetStyle): Float = if (style.showDividers) 0.12f else 0f
+
     /**
      * Width (dp) of the time column: a fixed footprint at [scale] (narrower when
      * [compact]), capped at 40 % of [availableWidthDp].
