@@ -237,7 +237,12 @@ fun AgendaContent(context: Context, model: WidgetModel, refreshing: Boolean, app
                                 ) {
                                     // Rows inside the card get no gap and no corner radius,
                                     // because the card supplies the spacing and the rounding.
-                                    cardRows.forEachIndexed { i, row ->
+                                    // Glance draws only the first ten children of a Column, so
+                                    // the rows and their dividers go in nested Columns: five rows
+                                    // to a group, ten groups to a block.
+                                    cardRows.withIndex().chunked(5).chunked(10).forEach { block ->
+                                    Column(modifier = GlanceModifier.fillMaxWidth()) { block.forEach { group ->
+                                    Column(modifier = GlanceModifier.fillMaxWidth()) { group.forEach { (i, row) ->
                                         when (row) {
                                             is RowItem.NameDay -> NameDayRow(
                                                 row, s, c, fontFamily, scale, compact, timeColumn,
@@ -261,6 +266,7 @@ fun AgendaContent(context: Context, model: WidgetModel, refreshing: Boolean, app
                                                     .background(c.divider),
                                             ) {}
                                         }
+                                    } } } }
                                     }
                                 }
                             }

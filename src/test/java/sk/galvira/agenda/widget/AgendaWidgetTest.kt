@@ -45,6 +45,22 @@ class AgendaWidgetTest {
     }
 
     @Test
+    fun dayCardShowsEveryRowOfABusyDay() {
+        Host.installCalendarProvider()
+        Host.grantCalendarAccess()
+        val day = LocalDate.now().plusDays(1)
+        val work = Host.addCalendar("Work", 0xFF1E88E5.toInt())
+        for (h in 8..15) Host.addEvent(work, "Task $h", at(day, h), at(day, h) + 900_000)
+        val repo = SettingsRepository(Host.app)
+        runBlocking { repo.save(repo.get().copy(selectedCalendarIds = setOf(work))) }
+        assertTrue(runBlocking { repo.get() }.groupInCard)
+
+        Host.placeWidget(5)
+        val texts = Host.awaitWidgetText(5, "Task 8")
+        assertTrue(texts.toString(), (8..15).all { "Task $it" in texts })
+    }
+
+    @Test
     fun withoutCalendarAccessAndFeedsTheWidgetAsksForPermission() {
         Host.placeWidget(4)
         val message = Host.app.getString(R.string.no_permission)
