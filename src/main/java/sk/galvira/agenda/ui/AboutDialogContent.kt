@@ -36,7 +36,6 @@ import kotlinx.coroutines.launch
 import sk.galvira.agenda.diag.DiagLog
 import sk.galvira.agenda.namedays.NameDayRepository
 import sk.galvira.agenda.settings.NameDayCountry
-import sk.galvira.agenda.widget.WidgetUpdater
 
 /**
  * Obsah dialógu O aplikácii — jedna scrollovacia kolóna s kartami jednotlivých sekcií.
@@ -233,8 +232,8 @@ private fun ColumnScope.LicensesContent() {
 }
 
 /**
- * What the app's diagnostics offer: the calendar report, the plain test push, a redraw of every
- * widget and the diagnostic log (newest first), which can be cleared.
+ * What the app's diagnostics offer: the calendar report, the plain test push and the diagnostic
+ * log (newest first), which can be cleared.
  */
 @Composable
 fun DeveloperSection(context: Context) {
@@ -248,9 +247,6 @@ fun DeveloperSection(context: Context) {
         OutlinedButton(onClick = { DiagLog.pushPlainTest(context); log = DiagLog.read(context) }) {
             Text(stringResource(R.string.dev_plain_test))
         }
-        OutlinedButton(onClick = {
-            scope.launch { WidgetUpdater.refreshAll(context, "developer"); log = DiagLog.read(context) }
-        }) { Text(stringResource(R.string.dev_redraw)) }
         OutlinedButton(onClick = { DiagLog.clear(context); log = DiagLog.read(context) }) {
             Text(stringResource(R.string.dev_clear_log))
         }

@@ -62,7 +62,7 @@ class AboutDialogTest {
     }
 
     @Test
-    fun developerSectionReportsPushesRedrawsAndClears() {
+    fun developerSectionReportsPushesAndClears() {
         Host.installCalendarProvider()
         Host.grantCalendarAccess()
         Host.addCalendar("Work", 0xFF1E88E5.toInt())
@@ -87,9 +87,6 @@ class AboutDialogTest {
         // The log shows newest first.
         val log = Host.screenTexts().firstOrNull { "plain test: 1 widget(s) w7" in it }
         assertTrue(log.toString(), log != null && log.lines()[0].endsWith("plain test sent to w7"))
-
-        tapText(s(R.string.dev_redraw))
-        assertTrue(Host.awaitWidgetText(7, header).toString(), header in Host.widgetTexts(7))
 
         tapText(s(R.string.dev_clear_log))
         Host.idleUntil { s(R.string.dev_log_empty) in Host.screenTexts() }
