@@ -1,6 +1,7 @@
 package sk.galvira.agenda.namedays
 
 import java.time.LocalDate
+import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -47,9 +48,10 @@ data class NameDayList(
         }
 
         /**
-         * Padding keeps keys matching the parse pattern, e.g. key(2, 9) = "02-09".
+         * Padding and ASCII digits, whatever the device locale, keep keys matching the parse
+         * pattern, e.g. key(2, 9) = "02-09".
          */
-        fun key(month: Int, day: Int): String = "%02d-%02d".format(month, day)
+        fun key(month: Int, day: Int): String = "%02d-%02d".format(Locale.ROOT, month, day)
 
         /** Parses and validates a list; returns null if the JSON is malformed or too sparse. */
         fun parse(json: String): NameDayList? {

@@ -1,7 +1,7 @@
 /*
  * Shows the installed app version in a settings card and adds an outlined button that opens a
  * release page. The class is a composable function of a ColumnScope, so a card can invoke it as
- * its content. Its body never reads the scope, composer or change flags it receives.
+ * its content. Its body never reads the scope it receives.
  */
 package sk.galvira.agenda.ui
 

@@ -53,7 +53,12 @@ object WidgetUpdater {
             val token = System.currentTimeMillis()
             for (id in ids) {
                 updateAppWidgetState(app, id) { it[WidgetKeys.TOKEN] = token }
-                update(app, id, reason)
+                try {
+                    update(app, id, reason)
+                } catch (e: Exception) {
+                    // update() has logged it; the remaining instances still get their token and redraw.
+                    Log.w(TAG, "refresh of $id failed", e)
+                }
             }
         } catch (e: Exception) {
             Log.w(TAG, "refreshAll failed", e)
@@ -71,8 +76,7 @@ object WidgetUpdater {
             AgendaWidget().update(app, id)
             return
         } catch (e: Exception) {
-            // Any other failure is rethrown, so in refreshAll it ends the loop and the remaining
-            // instances get neither a new token nor a redraw.
+            // Any other failure is rethrown to the caller.
             if (!isStuckSession(e)) {
                 DiagLog.log(app, "  update '$reason' w$widgetId failed", e)
                 throw e

@@ -28,6 +28,7 @@ import java.time.Duration
 import java.time.LocalDate
 import java.time.ZoneId
 import java.util.Collections
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class NameDaysTest {
@@ -73,9 +74,16 @@ class NameDaysTest {
         setUp(NameDayCountry.entries.toSet())
         val (_, sk, cz) = nameDay()
 
-        Host.placeWidget(5)
-        val texts = Host.awaitWidgetText(5, cz)
-        assertTrue(texts.toString(), Collections.indexOfSubList(texts, listOf(label("SK"), sk, label("CZ"), cz)) >= 0)
+        // A device locale with its own digits (Arabic) still finds the bundled lists' days.
+        val deviceLocale = Locale.getDefault()
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"))
+        try {
+            Host.placeWidget(5)
+            val texts = Host.awaitWidgetText(5, cz)
+            assertTrue(texts.toString(), Collections.indexOfSubList(texts, listOf(label("SK"), sk, label("CZ"), cz)) >= 0)
+        } finally {
+            Locale.setDefault(deviceLocale)
+        }
     }
 
     @Test
