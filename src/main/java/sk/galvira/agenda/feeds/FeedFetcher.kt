@@ -64,7 +64,7 @@ object FeedFetcher {
             val conn = try {
                 URL(current).openConnection() as HttpURLConnection
             } catch (e: Exception) {
-                return Outcome.Failed("invalid_url")
+                return Outcome.Failed(FeedError.INVALID_URL)
             }
             try {
                 // Redirects are followed by hand so every hop passes the https check below;
@@ -88,9 +88,9 @@ object FeedFetcher {
                     val location = conn.getHeaderField("Location")
                         ?: return Outcome.Failed(FeedError.http(code))
                     val next = runCatching { URL(URL(current), location).toString() }.getOrNull()
-                        ?: return Outcome.Failed("invalid_url")
+                        ?: return Outcome.Failed(FeedError.INVALID_URL)
                     if (!next.startsWith("https://", ignoreCase = true)) {
-                        return Outcome.Failed("invalid_url")
+                        return Outcome.Failed(FeedError.INVALID_URL)
                     }
                     current = next
                     return@repeat
@@ -106,7 +106,7 @@ object FeedFetcher {
                         // The size is checked after each write, so up to one 16 KiB buffer past
                         // MAX_BYTES is held before failing; a body of exactly MAX_BYTES is
                         // accepted.
-                        if (out.size() > MAX_BYTES) return Outcome.Failed("too_large")
+                        if (out.size() > MAX_BYTES) return Outcome.Failed(FeedError.TOO_LARGE)
                     }
                     out.toByteArray()
                 }
@@ -114,7 +114,7 @@ object FeedFetcher {
                 val text = bytes.toString(Charsets.UTF_8)
                 // An HTML error/login page must never be cached and parsed as a calendar.
                 if (!IcsParser.looksLikeIcs(text)) {
-                    return Outcome.Failed("not_ics")
+                    return Outcome.Failed(FeedError.NOT_ICS)
                 }
                 return Outcome.Ok(
                     text,
@@ -123,11 +123,11 @@ object FeedFetcher {
                 )
             } catch (e: IOException) {
                 // DNS failure, connection reset, timeout, …
-                return Outcome.Failed("network")
+                return Outcome.Failed(FeedError.NETWORK)
             } catch (e: SecurityException) {
                 // Missing network permission: fail the feed visibly instead of
                 // crashing mid-refresh.
-                return Outcome.Failed("network")
+                return Outcome.Failed(FeedError.NETWORK)
             } finally {
                 // Runs on every exit, including the redirect continue, so each hop's connection is
                 // released.
@@ -135,7 +135,7 @@ object FeedFetcher {
             }
         }
         // Reached only when every allowed request answered with a redirect.
-        return Outcome.Failed("invalid_url")
+        return Outcome.Failed(FeedError.INVALID_URL)
     }
 
     private const val SHORT_CHARS = 40

@@ -65,14 +65,14 @@ object FeedRepository {
             }
             val outcome = FeedFetcher.fetch(url, etag = null, lastModified = null)
             if (outcome !is FeedFetcher.Outcome.Ok) {
-                val error = (outcome as? FeedFetcher.Outcome.Failed)?.error ?: "network"
+                val error = (outcome as? FeedFetcher.Outcome.Failed)?.error ?: FeedError.NETWORK
                 DiagLog.log(context, "feed add failed: $error")
                 return@withContext AddResult.Failed(error)
             }
             // Parsing the download is the validation. Text that can't be parsed rejects the add
             // before anything is stored.
             val parsed = runCatching { parseWide(outcome.text, System.currentTimeMillis()) }.getOrNull()
-                ?: return@withContext AddResult.Failed("parse")
+                ?: return@withContext AddResult.Failed(FeedError.PARSE)
             val now = System.currentTimeMillis()
             val feed = mutex.withLock {
                 edit(context) { list, nextId ->
@@ -184,7 +184,7 @@ object FeedRepository {
                             feed.copy(lastSuccess = attempt, lastAttempt = attempt, error = null,
                                 etag = outcome.etag, lastModified = outcome.lastModified)
                         } else {
-                            feed.copy(lastAttempt = attempt, error = "parse")
+                            feed.copy(lastAttempt = attempt, error = FeedError.PARSE)
                         }
                     }
                     // NotModified counts as a success. The stored etag and lastModified stay as

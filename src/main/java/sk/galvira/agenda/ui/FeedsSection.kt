@@ -192,10 +192,10 @@ fun feedErrorText(context: Context, error: String): String {
     // code falls back to the network message.
     FeedError.httpCode(error)?.let { return context.getString(R.string.feed_err_http, it) }
     val rid = when (error) {
-        "invalid_url" -> R.string.feed_err_invalid
-        "too_large" -> R.string.feed_err_too_large
-        "parse" -> R.string.feed_err_parse
-        "not_ics" -> R.string.feed_err_not_ics
+        FeedError.INVALID_URL -> R.string.feed_err_invalid
+        FeedError.TOO_LARGE -> R.string.feed_err_too_large
+        FeedError.PARSE -> R.string.feed_err_parse
+        FeedError.NOT_ICS -> R.string.feed_err_not_ics
         else -> R.string.feed_err_network
     }
     return context.getString(rid)
