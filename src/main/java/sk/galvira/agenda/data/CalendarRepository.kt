@@ -97,7 +97,7 @@ class CalendarRepository(private val context: Context) {
             append(" AND IFNULL(").append(CalendarContract.Instances.STATUS)
                 .append(", 0) != ").append(CalendarContract.Events.STATUS_CANCELED)
             append(" AND IFNULL(").append(CalendarContract.Instances.SELF_ATTENDEE_STATUS)
-                .append(", 0) != ").append(CalendarContract.Events.STATUS_CANCELED)
+                .append(", 0) != ").append(CalendarContract.Attendees.ATTENDEE_STATUS_DECLINED)
         }
         val result = mutableListOf<EventInstance>()
         try {

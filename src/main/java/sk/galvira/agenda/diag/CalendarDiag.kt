@@ -146,13 +146,13 @@ object CalendarDiag {
     /** Map calendar id → number of rows matching `selection` at `uri`. */
     private fun countByCalendar(
         context: Context,
-        uri: android.net.Uri,
+        uri: Uri,
         selection: String,
     ): Map<Long, Int> {
         val out = HashMap<Long, Int>()
         val cursor = context.contentResolver.query(
             uri,
-            arrayOf("calendar_id"),
+            arrayOf(CalendarContract.Events.CALENDAR_ID),
             selection,
             null,
             null,

@@ -9,7 +9,7 @@ import org.json.JSONObject
  */
 object FeedJson {
 
-    const val DEFAULT_COLOR = -7461718
+    const val DEFAULT_COLOR = 0xFF8E24AA.toInt()
 
     fun toJson(feeds: List<Feed>, withState: Boolean = true): JSONArray {
         val arr = JSONArray()

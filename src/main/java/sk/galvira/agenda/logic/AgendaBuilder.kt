@@ -9,6 +9,7 @@ import sk.galvira.agenda.model.AgendaSnapshot
 import sk.galvira.agenda.model.DayPart
 import sk.galvira.agenda.model.EventInstance
 import sk.galvira.agenda.model.EventStatus
+import sk.galvira.agenda.settings.AgendaSettings
 import sk.galvira.agenda.settings.EmptyDaysMode
 
 /**
@@ -23,7 +24,7 @@ object AgendaBuilder {
         zone: ZoneId,
         days: Int,
         emptyDays: EmptyDaysMode,
-        maxRows: Int = 200,
+        maxRows: Int = AgendaSettings.MAX_ROWS,
         /** Visible days that are shown even when they have no event. */
         extraDays: Set<LocalDate> = emptySet(),
     ): AgendaSnapshot {

@@ -91,7 +91,7 @@ class SettingsRepository(context: Context) {
             p.remove(Keys.CALENDAR_IDS)
             p.remove(Keys.CALENDARS_CONFIGURED)
             // The range is enforced only on write; toSettings reads days as stored.
-            p[Keys.DAYS] = s.days.coerceIn(1, 30)
+            p[Keys.DAYS] = s.days.coerceIn(AgendaSettings.MIN_DAYS, AgendaSettings.MAX_DAYS)
             p[Keys.LANGUAGE] = s.language.tag
             p[Keys.EMPTY_DAYS] = s.emptyDays.name
             p[Keys.ROW_LAYOUT] = s.rowLayout.name
@@ -103,11 +103,11 @@ class SettingsRepository(context: Context) {
             p[Keys.HIGHLIGHT_ON] = s.highlightEnabled
             // A null color is written as 0, which color() reads back as null, so a color whose int
             // value is 0 cannot be kept.
-            p[Keys.HIGHLIGHT_COLOR] = s.highlightColor ?: 0
+            p[Keys.HIGHLIGHT_COLOR] = s.highlightColor ?: AUTO_COLOR
             p[Keys.HIGHLIGHT_ALPHA] = s.highlightTransparency.coerceIn(0, 100)
-            p[Keys.TEXT_COLOR] = s.textColor ?: 0
-            p[Keys.ROW_COLOR] = s.rowColor ?: 0
-            p[Keys.CURRENT_TEXT_COLOR] = s.currentTextColor ?: 0
+            p[Keys.TEXT_COLOR] = s.textColor ?: AUTO_COLOR
+            p[Keys.ROW_COLOR] = s.rowColor ?: AUTO_COLOR
+            p[Keys.CURRENT_TEXT_COLOR] = s.currentTextColor ?: AUTO_COLOR
             p[Keys.ROW_PADDING] = s.rowPadding.name
             p[Keys.CURRENT_PADDING] = s.currentPadding.name
             p[Keys.ROW_CORNERS] = s.rowCorners.name
@@ -190,7 +190,7 @@ class SettingsRepository(context: Context) {
     private fun color(stored: Int?, fallback: Int?): Int? =
         when {
             stored == null -> fallback
-            stored == 0 -> null
+            stored == AUTO_COLOR -> null
             else -> stored
         }
 

@@ -242,17 +242,17 @@ private fun PreviewEventRow(
     val s = model.style
     // Only ENDED events are dimmed, to half alpha.
     val dim = row.status == EventStatus.ENDED
-    val a = if (dim) 0.5f else 1f
+    val a = if (dim) WidgetColors.DIM_ALPHA else 1f
     val title = TextStyle(eventText(s, dark, row, a), (14f * scale).sp, mediumFor(family), fontFamily = family)
     // For example, time text alpha is 0.72 + 0.1 = 0.82 for a live event and 0.5 × 0.72 = 0.36 for
     // an ended one, so the extra 0.1 applies only when not dimmed.
     val time = TextStyle(
-        eventText(s, dark, row, a * 0.72f + (if (dim) 0f else 0.1f)),
+        eventText(s, dark, row, a * WidgetColors.SECONDARY_ALPHA + (if (dim) 0f else 0.1f)),
         (12.5f * scale).sp,
         fontFamily = family,
     )
     // Location text is 0.72 alpha, or 0.36 when dimmed.
-    val small = TextStyle(eventText(s, dark, row, 0.72f * a), (11.5f * scale).sp, fontFamily = family)
+    val small = TextStyle(eventText(s, dark, row, WidgetColors.SECONDARY_ALPHA * a), (11.5f * scale).sp, fontFamily = family)
     val bg = Color(WidgetColors.rowBackground(s, dark, row))
     val rp = WidgetColors.rowPadding(s, row)
     val padV = rp.vertical.dp
@@ -335,7 +335,7 @@ private fun PreviewNameDayRow(
     // Name-day rows are never dimmed, so their title is always fully opaque.
     val title = TextStyle(nameDayText(s, dark, row, 1f), (14f * scale).sp, mediumFor(family), fontFamily = family)
     // 0.82 matches the time alpha of an undimmed event row.
-    val time = TextStyle(nameDayText(s, dark, row, 0.72f + 0.1f), (12.5f * scale).sp, fontFamily = family)
+    val time = TextStyle(nameDayText(s, dark, row, WidgetColors.SECONDARY_ALPHA + 0.1f), (12.5f * scale).sp, fontFamily = family)
     val bg = Color(WidgetColors.nameDayBackground(s, dark, row))
     val rp = WidgetColors.nameDayPadding(s, row)
     val padV = rp.vertical.dp
@@ -357,7 +357,7 @@ private fun PreviewNameDayRow(
         val marker = WidgetColors.nameDayMarker(s, row)
         val markerSlotW = WidgetColors.markerSlotDp(s, marker, rp.horizontal.toFloat(), scale).dp
         // Same dot inset as event rows, in a neutral gray.
-        PreviewMarker(marker, Color(0xFF8E8E93), markerSlotW, s.rowPadding.horizontal.dp, scale)
+        PreviewMarker(marker, Color(WidgetColors.NAME_DAY_ACCENT), markerSlotW, s.rowPadding.horizontal.dp, scale)
         if (s.rowLayout == RowLayout.TIME_LEFT) {
             Text(
                 row.label,
@@ -407,7 +407,7 @@ private fun PreviewMarker(marker: ColorMarker, color: Color, slotW: Dp, dotPad: 
         ) {
             Box(
                 Modifier
-                    .width(5.dp)
+                    .width(WidgetColors.BAR_WIDTH_DP.dp)
                     .fillMaxHeight()
                     .clip(RoundedCornerShape(3.dp))
                     .background(color),

@@ -21,6 +21,7 @@ import sk.galvira.agenda.data.CalendarObserver
 import sk.galvira.agenda.locale.Locales
 import sk.galvira.agenda.settings.Language
 import sk.galvira.agenda.settings.SettingsRepository
+import sk.galvira.agenda.settings.VisualPreset
 import sk.galvira.agenda.widget.WidgetUpdater
 
 class ConfigActivity : AppCompatActivity() {
@@ -37,7 +38,7 @@ class ConfigActivity : AppCompatActivity() {
 
     // Export konfigurácie (vizuál + voliteľne feedy) do zvoleného súboru.
     val exportLauncher = registerForActivityResult(
-        ActivityResultContracts.CreateDocument("application/json"),
+        ActivityResultContracts.CreateDocument(VisualPreset.MIME),
     ) { uri: Uri? ->
         if (uri == null) return@registerForActivityResult
         // When exportVisual gives null, nothing is written and no toast is shown.
@@ -92,9 +93,9 @@ class ConfigActivity : AppCompatActivity() {
         enableEdgeToEdge()
 
         val extras = intent?.extras
-        // A missing extra falls back to 0, which equals AppWidgetManager.INVALID_APPWIDGET_ID, the
-        // same value the field starts with.
-        appWidgetId = extras?.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0) ?: 0
+        // A missing extra falls back to the same value the field starts with.
+        appWidgetId = extras?.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
+            ?: AppWidgetManager.INVALID_APPWIDGET_ID
 
         // Default RESULT_CANCELED — pri zrušení systém pridanie widgetu zahodí.
         setResult(Activity.RESULT_CANCELED, resultIntent())
@@ -119,7 +120,7 @@ class ConfigActivity : AppCompatActivity() {
                     onLanguageChanged = ::changeLanguage,
                     onExport = { withFeeds: Boolean ->
                         vm.exportFeeds = withFeeds
-                        exportLauncher.launch("agenda-widget-vizual.json")
+                        exportLauncher.launch(VisualPreset.DEFAULT_FILE_NAME)
                     },
                     onImport = {
                         importLauncher.launch(

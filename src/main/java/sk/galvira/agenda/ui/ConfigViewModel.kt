@@ -131,7 +131,7 @@ class ConfigViewModel(app: Application) : AndroidViewModel(app) {
             val today = AgendaMath.localDate(System.currentTimeMillis(), zone)
             val instances = FeedRepository.instances(
                 app,
-                AgendaMath.queryWindow(today, 30, zone),
+                AgendaMath.queryWindow(today, AgendaSettings.MAX_DAYS, zone),
                 feeds,
             )
             feeds to instances
@@ -265,9 +265,9 @@ class ConfigViewModel(app: Application) : AndroidViewModel(app) {
         val (cals, inst) = withContext(Dispatchers.IO) {
             val loadedCalendars = calendarRepo.loadCalendars()
             val today = AgendaMath.localDate(now, zone)
-            // This uses the same 30 argument as reloadFeeds, so calendar and feed instances cover
+            // This uses the same MAX_DAYS argument as reloadFeeds, so calendar and feed instances cover
             // the same span in the preview.
-            val window = AgendaMath.queryWindow(today, 30, zone)
+            val window = AgendaMath.queryWindow(today, AgendaSettings.MAX_DAYS, zone)
             loadedCalendars to calendarRepo.loadInstances(loadedCalendars.map { it.id }.toSet(), window)
         }
         calendars = cals

@@ -166,7 +166,7 @@ private fun settingsIntent(context: Context, appWidgetId: Int): Intent =
         action = AppWidgetManager.ACTION_APPWIDGET_CONFIGURE
         putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
         // Marks the launch as coming from an existing widget.
-        putExtra("sk.galvira.agenda.FROM_WIDGET", true)
+        putExtra(ConfigActivity.EXTRA_FROM_WIDGET, true)
         // A widget launches from outside any activity, so NEW_TASK is required. CLEAR_TOP clears
         // activities above an existing ConfigActivity in that task instead of stacking another
         // copy.
@@ -308,8 +308,7 @@ internal fun ColorMarkerView(
     marker: ColorMarker, color: ColorProvider, slot: Dp, dotPad: Dp, scale: Float,
 ) {
     // The dot diameter follows the font scale. Halving it in cornerRadius makes the dot a circle.
-    val d = (WidgetColors.dotDp(scale)).dp
-    val barW = 5.dp
+    val d = WidgetColors.dotDp(scale).dp
     when (marker) {
         ColorMarker.BAR -> Box(
             modifier = GlanceModifier.width(slot).fillMaxHeight()
@@ -317,7 +316,7 @@ internal fun ColorMarkerView(
             contentAlignment = Alignment.CenterStart,
         ) {
             Box(
-                modifier = GlanceModifier.width(barW).fillMaxHeight()
+                modifier = GlanceModifier.width(WidgetColors.BAR_WIDTH_DP.dp).fillMaxHeight()
                     .background(color).cornerRadius(3.dp),
             ) {}
         }
@@ -382,7 +381,7 @@ internal fun NameDayRow(
     )
     // 0.72 + 0.1 gives 0.82, the same time alpha a non-ended event uses.
     val timeStyle = TextStyle(
-        color = c.nameDayText(row, 0.72f + 0.1f), fontSize = (12.5f * scale).sp,
+        color = c.nameDayText(row, WidgetColors.SECONDARY_ALPHA + 0.1f), fontSize = (12.5f * scale).sp,
         fontFamily = family,
     )
     val pad = WidgetColors.nameDayPadding(s, row)
@@ -407,16 +406,16 @@ internal fun EventRow(
     val ended = row.status == EventStatus.ENDED
     // Ended events draw at half alpha. The time text then uses 0.36 for ended events and 0.82 for
     // others, and the subtitle uses 0.36 or 0.72.
-    val a = if (ended) 0.5f else 1f
+    val a = if (ended) WidgetColors.DIM_ALPHA else 1f
     val title = TextStyle(
         color = c.rowText(row, a), fontSize = (14 * scale).sp, fontWeight = mediumFor(family), fontFamily = family,
     )
     val timeStyle = TextStyle(
-        color = c.rowText(row, a * 0.72f + (if (ended) 0f else 0.1f)),
+        color = c.rowText(row, a * WidgetColors.SECONDARY_ALPHA + (if (ended) 0f else 0.1f)),
         fontSize = (12.5f * scale).sp, fontFamily = family,
     )
     val subStyle = TextStyle(
-        color = c.rowText(row, a * 0.72f), fontSize = (11.5f * scale).sp, fontFamily = family,
+        color = c.rowText(row, a * WidgetColors.SECONDARY_ALPHA), fontSize = (11.5f * scale).sp, fontFamily = family,
     )
     // Feed events also carry their calendar and feed ids.
     val openEvent = actionRunCallback<OpenEventAction>(

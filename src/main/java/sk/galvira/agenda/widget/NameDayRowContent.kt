@@ -46,7 +46,7 @@ internal class NameDayRowContent(
         // horizontal row padding and the UI scale.
         ColorMarkerView(
             marker = marker,
-            color = c.fixed(0xFF8E8E93.toInt()),
+            color = c.fixed(WidgetColors.NAME_DAY_ACCENT),
             slot = WidgetColors.markerSlotDp(s, marker, pad.horizontal.toFloat(), scale).dp,
             dotPad = s.rowPadding.horizontal.dp,
             scale = scale,
