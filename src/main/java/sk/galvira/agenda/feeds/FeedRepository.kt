@@ -227,8 +227,7 @@ object FeedRepository {
     fun instances(context: Context, window: LongRange, feeds: List<Feed> = enabledFeeds(context)): List<EventInstance> {
         val out = ArrayList<EventInstance>()
         for (feed in feeds) {
-            val occs = occurrences(context, feed, window.first)
-            for (o in occs) {
+            for (o in occurrences(context, feed, window.first)) {
                 // Skips occurrences that end at or before the window start. A zero-length event
                 // that begins exactly at the window start is the exception and is still shown.
                 if (o.end <= window.first && !(o.end == o.begin && o.begin == window.first)) continue
@@ -249,8 +248,7 @@ object FeedRepository {
         val text = readCache(context, feedId) ?: return feed to null
         // A window of one day either side of begin is enough to regenerate that single occurrence.
         val parsed = runCatching { IcsParser.parse(text, begin - DAY_MS, begin + DAY_MS) }.getOrNull()
-        val occ = parsed?.occurrences?.firstOrNull { it.uid == uid && it.begin == begin }
-        return feed to occ
+        return feed to parsed?.occurrences?.firstOrNull { it.uid == uid && it.begin == begin }
     }
 
     /**

@@ -89,12 +89,11 @@ object VisualPreset {
         // An absent or malformed value yields null (unset colour).
         fun color(key: String): Int? {
             val hex = root.optString(key, "").trim().removePrefix("#")
-            val rgb = if (hex.length == 6 && hex.all { it.isDigit() || it.lowercaseChar() in 'a'..'f' }) {
+            return if (hex.length == 6 && hex.all { it.isDigit() || it.lowercaseChar() in 'a'..'f' }) {
                 // Six hex digits fit in 24 bits, so OR-ing in the alpha byte gives an opaque ARGB
                 // int, e.g. "1a2b3c" becomes 0xFF1A2B3C.
                 hex.toLong(16).toInt() or 0xFF000000.toInt()
             } else null
-            return rgb
         }
         // Transparency percent: absent ⇒ [default], always clamped to 0..100.
         fun percent(key: String, default: Int) = root.optInt(key, default).coerceIn(0, 100)

@@ -183,7 +183,7 @@ fun AgendaPreview(
                             val listGap = s.eventGap.dp.dp
                             // Messages render the same way whether or not rows are grouped in a
                             // card.
-                            val msgs = @Composable { msg: RowItem -> messageItem(msg, scale, family, dark, s) }
+                            val messageRow = @Composable { msg: RowItem.Message -> messageItem(msg, scale, family, dark, s) }
                             // In card mode all non-message rows of a day share one item and every
                             // message comes after them. This changes the order whenever a message
                             // sits between events.
@@ -199,17 +199,16 @@ fun AgendaPreview(
                                 }
                                 val msgRows = day.rows.filterIsInstance<RowItem.Message>()
                                 items(msgRows) { msg ->
-                                    msgs(msg)
+                                    messageRow(msg)
                                 }
                             } else {
-                                val rows = day.rows
                                 // Without grouping, rows keep their original order, messages
                                 // included.
-                                items(rows) { row ->
+                                items(day.rows) { row ->
                                     when (row) {
                                         is RowItem.Event -> PreviewEventRow(row, model, dark, family, scale, timeCol, listGap)
                                         is RowItem.NameDay -> PreviewNameDayRow(row, model, dark, family, scale, timeCol, listGap)
-                                        is RowItem.Message -> msgs(row)
+                                        is RowItem.Message -> messageRow(row)
                                     }
                                 }
                             }
@@ -450,9 +449,9 @@ private fun DayHeader(day: DayItem, scale: Float, family: FontFamily?, dark: Boo
 
 /** A message line (no events, "+N more") at half alpha, like the widget's. */
 @Composable
-private fun messageItem(row: RowItem, scale: Float, family: FontFamily?, dark: Boolean, s: WidgetStyle) {
+private fun messageItem(row: RowItem.Message, scale: Float, family: FontFamily?, dark: Boolean, s: WidgetStyle) {
     Text(
-        (row as RowItem.Message).text,
+        row.text,
         Modifier.padding(start = 8.dp, top = 2.dp, bottom = 6.dp),
         style = TextStyle(color = agendaPreviewText(dark, s, 0.5f), fontSize = (13f * scale).sp, fontFamily = family),
     )

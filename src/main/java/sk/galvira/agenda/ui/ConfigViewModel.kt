@@ -315,8 +315,7 @@ class ConfigViewModel(app: Application) : AndroidViewModel(app) {
     fun importVisual(json: String): Boolean {
         val current = draft ?: return false
         // The draft is left untouched when the preset can't be applied.
-        val merged = VisualPreset.apply(json, current) ?: return false
-        draft = merged
+        draft = VisualPreset.apply(json, current) ?: return false
         return true
     }
 

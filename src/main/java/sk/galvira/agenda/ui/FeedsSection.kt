@@ -182,10 +182,7 @@ private fun feedStatus(feed: Feed): String {
 
 /** Chybový kód odberu → lokalizovaný popis. */
 @Composable
-fun feedErrorText(error: String): String {
-    val ctx = LocalContext.current
-    return feedErrorText(ctx, error)
-}
+fun feedErrorText(error: String): String = feedErrorText(LocalContext.current, error)
 
 fun feedErrorText(context: Context, error: String): String {
     // Error codes carrying an HTTP status are matched before the fixed codes. Any unrecognised

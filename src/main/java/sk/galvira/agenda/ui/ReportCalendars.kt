@@ -5,8 +5,7 @@ import androidx.compose.runtime.MutableState
 import sk.galvira.agenda.diag.CalendarDiag
 
 /** Spustí CalendarDiag a výsledok uloží do stavu. */
-suspend fun reportCalendars(context: Context, calendars: MutableState<String>) {
-    val result = CalendarDiag.report(context)
+suspend fun reportCalendars(context: Context, report: MutableState<String>) {
     // Set only after report returns; if it throws, the previous value stays.
-    calendars.value = result
+    report.value = CalendarDiag.report(context)
 }

@@ -452,7 +452,7 @@ internal fun EventRow(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             EventRowContent(
-                s, row, pad, scale, c, a, timeColumn.value, hPad.value, vPad.value,
+                s, row, pad, scale, c, a, timeColumn, hPad, vPad,
                 timeStyle, title, compact, subStyle,
             ).run { invoke() }
         }

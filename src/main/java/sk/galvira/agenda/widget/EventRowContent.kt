@@ -1,6 +1,7 @@
 package sk.galvira.agenda.widget
 
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.glance.GlanceModifier
 import androidx.glance.layout.Column
@@ -21,9 +22,9 @@ internal class EventRowContent(
     private val scale: Float,
     private val colors: GlanceColors,
     private val alpha: Float,
-    private val timeCol: Float,
-    private val hPad: Float,
-    private val vPad: Float,
+    private val timeCol: Dp,
+    private val hPad: Dp,
+    private val vPad: Dp,
     private val timeStyle: TextStyle,
     private val titleStyle: TextStyle,
     private val compact: Boolean,
@@ -47,13 +48,13 @@ internal class EventRowContent(
         // Fixed time column: the event time stacks in a fixed-width lane on the left, so all
         // titles line up regardless of time length; title (+ location) stack on the right.
         val timeColMod =
-            GlanceModifier.width(timeCol.dp)
-                .padding(start = hPad.dp, top = vPad.dp, end = 0.dp, bottom = vPad.dp)
+            GlanceModifier.width(timeCol)
+                .padding(start = hPad, top = vPad, end = 0.dp, bottom = vPad)
         // The time column has no end padding, so this fixed 6dp start is the only gap between time
         // and title.
         val titleColMod =
             GlanceModifier.defaultWeight()
-                .padding(start = 6.dp, top = vPad.dp, end = hPad.dp, bottom = vPad.dp)
+                .padding(start = 6.dp, top = vPad, end = hPad, bottom = vPad)
         // A stacked time may wrap onto a second line inside the fixed lane.
         Text(row.timeStacked, timeColMod, timeStyle, 2)
         Column(titleColMod) {
@@ -63,7 +64,7 @@ internal class EventRowContent(
               Text(row.location, style = smallStyle, maxLines = 1)
         }
       } else {
-        Column(modifier = GlanceModifier.defaultWeight().padding(start = hPad.dp, top = vPad.dp, end = hPad.dp, bottom = vPad.dp)) {
+        Column(modifier = GlanceModifier.defaultWeight().padding(start = hPad, top = vPad, end = hPad, bottom = vPad)) {
           Text(row.title, style = titleStyle, maxLines = if (compact) 1 else 2)
           // When not compact, the location joins the time on one line, e.g. "10:00 · Room 2".
           val sub = if (row.location != null && !compact) "${row.time} · ${row.location}" else row.time

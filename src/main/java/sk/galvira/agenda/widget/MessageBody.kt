@@ -7,17 +7,15 @@ import androidx.glance.text.Text
 import androidx.glance.text.TextStyle
 
 internal class MessageBody(
-    private val body: WidgetBody,
+    private val body: WidgetBody.Message,
     private val colors: GlanceColors,
     private val scale: Float,
     private val family: FontFamily?,
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        // The cast throws ClassCastException unless body is a WidgetBody.Message, so only message
-        // bodies belong here.
         Text(
-            (body as WidgetBody.Message).text,
+            body.text,
             style = TextStyle(colors.text(0.72f), (14 * scale).sp, fontFamily = family)
         )
     }

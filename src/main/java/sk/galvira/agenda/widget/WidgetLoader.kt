@@ -22,8 +22,7 @@ object WidgetLoader {
      */
     suspend fun load(context: Context): WidgetModel = withContext(Dispatchers.IO) {
         val app = context.applicationContext
-        val repository = SettingsRepository(app)
-        val snapshot = repository.getWithLanguage()
+        val snapshot = SettingsRepository(app).getWithLanguage()
         // The instant and zone are read once and shared by the name-day dates, the agenda load and
         // the model, so all three agree on "today" even when midnight passes mid-load.
         val nowMillis = System.currentTimeMillis()
