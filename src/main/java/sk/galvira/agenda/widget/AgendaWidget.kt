@@ -202,7 +202,7 @@ fun AgendaContent(context: Context, model: WidgetModel, refreshing: Boolean, app
             modifier = GlanceModifier.fillMaxWidth(),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            RowActions(narrow, model, c, scale, fontFamily, refreshing, s, openSettings)(this)
+            HeaderRowContent(narrow, model, c, scale, fontFamily, refreshing, s, openSettings)(this)
         }
 
         when (val body = model.body) {
@@ -375,7 +375,7 @@ internal fun NameDayRow(
     row: RowItem.NameDay, s: WidgetStyle, c: GlanceColors, family: FontFamily?, scale: Float,
     compact: Boolean, timeColumn: Dp, gap: Dp, radiusOverride: Dp?,
 ) {
-    val title = TextStyle(
+    val titleStyle = TextStyle(
         color = c.nameDayText(row, 1f), fontSize = (14 * scale).sp,
         fontWeight = mediumFor(family), fontFamily = family,
     )
@@ -394,7 +394,7 @@ internal fun NameDayRow(
                 .background(c.nameDayBg(row))
                 .cornerRadius(radiusOverride ?: WidgetColors.nameDayCorners(s, row).radius.dp),
             verticalAlignment = Alignment.CenterVertically,
-        ) { NameDayRowContent(s, row, pad, scale, c, timeColumn, hPad, vPad, timeStyle, compact, title).run { Content() } }
+        ) { NameDayRowContent(s, row, pad, scale, c, timeColumn, hPad, vPad, timeStyle, compact, titleStyle).run { Content() } }
     }
 }
 
@@ -407,7 +407,7 @@ internal fun EventRow(
     // Ended events draw at half alpha. The time text then uses 0.36 for ended events and 0.82 for
     // others, and the subtitle uses 0.36 or 0.72.
     val a = if (ended) WidgetColors.DIM_ALPHA else 1f
-    val title = TextStyle(
+    val titleStyle = TextStyle(
         color = c.rowText(row, a), fontSize = (14 * scale).sp, fontWeight = mediumFor(family), fontFamily = family,
     )
     val timeStyle = TextStyle(
@@ -453,7 +453,7 @@ internal fun EventRow(
         ) {
             EventRowContent(
                 s, row, pad, scale, c, a, timeColumn, hPad, vPad,
-                timeStyle, title, compact, subStyle,
+                timeStyle, titleStyle, compact, subStyle,
             ).run { invoke() }
         }
     }

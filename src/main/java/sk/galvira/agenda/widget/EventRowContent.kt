@@ -14,7 +14,7 @@ import androidx.glance.text.TextStyle
 import sk.galvira.agenda.settings.RowLayout
 import sk.galvira.agenda.settings.RowPadding
 
-/** Content of the event row's outer RowScope lambda. */
+/** Draws an event row's marker, time and title (with the location unless compact). */
 internal class EventRowContent(
     private val style: WidgetStyle,
     private val row: RowItem.Event,
@@ -28,7 +28,7 @@ internal class EventRowContent(
     private val timeStyle: TextStyle,
     private val titleStyle: TextStyle,
     private val compact: Boolean,
-    private val smallStyle: TextStyle
+    private val subStyle: TextStyle
 ) {
   @Composable
   fun RowScope.invoke() {
@@ -61,7 +61,7 @@ internal class EventRowContent(
           // Compact mode cuts the title to one line and drops the location in both layouts.
           Text(row.title, style = titleStyle, maxLines = if (compact) 1 else 2)
           if (row.location != null && !compact)
-              Text(row.location, style = smallStyle, maxLines = 1)
+              Text(row.location, style = subStyle, maxLines = 1)
         }
       } else {
         Column(modifier = GlanceModifier.defaultWeight().padding(start = hPad, top = vPad, end = hPad, bottom = vPad)) {

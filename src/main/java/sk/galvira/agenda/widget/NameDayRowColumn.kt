@@ -5,7 +5,7 @@ import androidx.glance.layout.ColumnScope
 import androidx.glance.text.Text
 import androidx.glance.text.TextStyle
 
-/** Content of the name-day row Column. */
+/** The names above the label of a name-day row in the stacked layout. */
 internal class NameDayRowColumn(
     private val row: RowItem.NameDay,
     private val titleStyle: TextStyle,

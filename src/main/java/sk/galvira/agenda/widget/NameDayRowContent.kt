@@ -20,7 +20,7 @@ import sk.galvira.agenda.settings.RowLayout
 import sk.galvira.agenda.settings.RowPadding
 
 /**
- * Content lambda for a name-day row: a color marker followed by either the label in
+ * Draws a name-day row: a color marker followed by either the label in
  * the time column and the names beside it (TIME_LEFT), or a stacked column.
  *
  * @param compact short name-day row: names in the TIME_LEFT layout wrap to 2 lines
@@ -35,9 +35,9 @@ internal class NameDayRowContent(
     private val timeCol: Dp,
     private val hPad: Dp,
     private val vPad: Dp,
-    private val time: TextStyle,
+    private val timeStyle: TextStyle,
     private val compact: Boolean,
-    private val title: TextStyle,
+    private val titleStyle: TextStyle,
 ) {
     @Composable
     fun RowScope.Content() {
@@ -57,7 +57,7 @@ internal class NameDayRowContent(
             Text(
                 text = row.label,
                 modifier = GlanceModifier.width(timeCol).padding(start = hPad, top = vPad, bottom = vPad),
-                style = time,
+                style = timeStyle,
                 maxLines = 2,
             )
             // defaultWeight gives the names all the width left after the marker and label column.
@@ -65,13 +65,13 @@ internal class NameDayRowContent(
             Text(
                 text = row.names,
                 modifier = GlanceModifier.defaultWeight().padding(start = 6.dp, top = vPad, end = hPad, bottom = vPad),
-                style = title,
+                style = titleStyle,
                 maxLines = if (compact) 2 else 3,
             )
         } else {
             // With no separate label column, hPad is applied on both sides of the stacked column.
             Column(modifier = GlanceModifier.defaultWeight().padding(start = hPad, top = vPad, end = hPad, bottom = vPad)) {
-                NameDayRowColumn(row, title, compact, time).run { invoke() }
+                NameDayRowColumn(row, titleStyle, compact, timeStyle).run { invoke() }
             }
         }
     }

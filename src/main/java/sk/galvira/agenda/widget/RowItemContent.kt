@@ -5,7 +5,7 @@ import androidx.glance.appwidget.lazy.LazyItemScope
 import androidx.compose.ui.unit.dp
 import androidx.glance.text.FontFamily
 
-internal class AgendaContentItemRowContent(
+internal class RowItemContent(
     private val items: List<RowItem>,
     private val style: WidgetStyle,
     private val colors: GlanceColors,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.glance.appwidget.lazy.LazyItemScope
 import androidx.glance.text.FontFamily
 
-internal class AgendaContentItemContent(
+internal class MessageItemContent(
     private val items: List<RowItem>,
     private val colors: GlanceColors,
     private val family: FontFamily?,

@@ -16,10 +16,10 @@ import androidx.glance.text.TextStyle
 import sk.galvira.agenda.R
 
 /**
- * Right-hand part of the widget header row. When narrow, the title and settings icon are dropped,
- * leaving only the refresh button.
+ * The widget header row: title, refresh button and settings icon. When narrow, the title and
+ * settings icon are dropped, leaving only the refresh button.
  */
-internal class RowActions(
+internal class HeaderRowContent(
     private val narrow: Boolean,
     private val model: WidgetModel,
     private val colors: GlanceColors,
