@@ -122,7 +122,7 @@ fun AgendaPreview(
                         .padding(start = 4.dp),
                     maxLines = 1,
                     style = TextStyle(
-                        color = agendaPreviewText(dark, s, 0.72f),
+                        color = previewTextColor(dark, s, 0.72f),
                         fontSize = (12f * scale).sp,
                         fontWeight = mediumFor(family),
                         fontFamily = family,
@@ -135,7 +135,7 @@ fun AgendaPreview(
                         painterResource(R.drawable.ic_refresh),
                         model.refreshLabel,
                         Modifier.size(20.dp),
-                        tint = agendaPreviewText(dark, s, 0.72f),
+                        tint = previewTextColor(dark, s, 0.72f),
                     )
                 }
                 // The refresh icon is always shown, and the gear only when the style asks for it.
@@ -145,7 +145,7 @@ fun AgendaPreview(
                             painterResource(R.drawable.ic_settings),
                             model.settingsLabel,
                             Modifier.size(20.dp),
-                            tint = agendaPreviewText(dark, s, 0.72f),
+                            tint = previewTextColor(dark, s, 0.72f),
                         )
                     }
                 }
@@ -162,7 +162,7 @@ fun AgendaPreview(
                     Text(
                         body.text,
                         style = TextStyle(
-                            color = agendaPreviewText(dark, s, 0.72f),
+                            color = previewTextColor(dark, s, 0.72f),
                             fontSize = (14f * scale).sp,
                             fontFamily = family,
                         ),
@@ -223,7 +223,7 @@ fun AgendaPreview(
 /**
  * Alpha defaults to fully opaque.
  */
-private fun agendaPreviewText(dark: Boolean, s: WidgetStyle, alpha: Float = 1f) =
+private fun previewTextColor(dark: Boolean, s: WidgetStyle, alpha: Float = 1f) =
     Color(WidgetColors.withAlpha(WidgetColors.text(dark, s.textColor), alpha))
 
 @Composable
@@ -439,7 +439,7 @@ private fun DayHeader(day: DayItem, scale: Float, family: FontFamily?, dark: Boo
         Modifier.fillMaxWidth().padding(start = 4.dp, top = 8.dp, bottom = 3.dp),
         maxLines = 1,
         style = TextStyle(
-            color = agendaPreviewText(dark, s),
+            color = previewTextColor(dark, s),
             fontSize = (13f * scale).sp,
             fontWeight = FontWeight.Bold,
             fontFamily = family,
@@ -453,7 +453,7 @@ private fun messageItem(row: RowItem.Message, scale: Float, family: FontFamily?,
     Text(
         row.text,
         Modifier.padding(start = 8.dp, top = 2.dp, bottom = 6.dp),
-        style = TextStyle(color = agendaPreviewText(dark, s, 0.5f), fontSize = (13f * scale).sp, fontFamily = family),
+        style = TextStyle(color = previewTextColor(dark, s, 0.5f), fontSize = (13f * scale).sp, fontFamily = family),
     )
 }
 
@@ -493,7 +493,7 @@ private fun CardRows(
                         .fillMaxWidth()
                         .padding(horizontal = 8.dp)
                         .height(1.dp)
-                        .background(agendaPreviewText(dark, s, WidgetColors.dividerAlpha(s))),
+                        .background(previewTextColor(dark, s, WidgetColors.dividerAlpha(s))),
                 )
             }
         }

@@ -76,7 +76,7 @@ fun ConfigScreen(
         if (draft == null) return@Scaffold
         Column(Modifier.fillMaxSize().padding(inner).verticalScroll(rememberScrollState())) {
             // The activity's context is already in the chosen language.
-            ConfigScreenContent(vm, vm.previewModel(context, draft), isSystemInDarkTheme())()
+            ConfigScreenPreviewSection(vm, vm.previewModel(context, draft), isSystemInDarkTheme())()
             Column(Modifier.padding(horizontal = 16.dp)) {
                 if (!vm.hasPermission) {
                     SettingsCard(stringResource(R.string.card_calendar_access)) {
@@ -90,7 +90,7 @@ fun ConfigScreen(
                         }
                     }
                 } else {
-                    SettingsCard(stringResource(R.string.card_calendars)) { SettingsCardContent(vm, draft).run { invoke() } }
+                    SettingsCard(stringResource(R.string.card_calendars)) { CalendarsSettingsContent(vm, draft).run { invoke() } }
                 }
                 SettingsCard(stringResource(R.string.card_language)) {
                     SettingsCardLanguage(draft, onLanguageChanged).run { Content() }
@@ -99,9 +99,9 @@ fun ConfigScreen(
                     DaysSettingsContent(draft, vm)(this)
                     ConfigScreenDropdownsSection(draft, vm).run { Content() }
                 }
-                SettingsCard(stringResource(R.string.card_widget)) { ConfigSettingsCard(draft, vm, onExport, onImport) }
+                SettingsCard(stringResource(R.string.card_widget)) { WidgetSettingsContent(draft, vm, onExport, onImport) }
                 SettingsCard(stringResource(R.string.card_rows)) { RowSettingsCardContent(draft, vm)() }
-                SettingsCard(stringResource(R.string.card_current)) { SettingsCardAppearance(draft, vm).run { Content() } }
+                SettingsCard(stringResource(R.string.card_current)) { CurrentEventSettingsContent(draft, vm).run { Content() } }
                 SettingsCard(stringResource(R.string.card_name_days)) { ConfigScreenNameDaysSection(vm, draft).run { Content() } }
                 SettingsCard(stringResource(R.string.card_feeds)) { FeedsSettingsContent(vm)(this) }
                 SettingsCard(stringResource(R.string.card_version)) { VersionSettingsContent(context)(this) }

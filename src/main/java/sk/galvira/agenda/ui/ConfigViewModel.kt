@@ -117,7 +117,7 @@ class ConfigViewModel(app: Application) : AndroidViewModel(app) {
             // Top up any feed whose background fetch was missed.
             if (FeedRepository.syncAll(getApplication(), force = false, reason = "settings")) {
                 // Widgets are refreshed only when syncAll reports a change.
-                changedFeeds()
+                onFeedsChanged()
             }
             reloadFeeds()
         }
@@ -140,7 +140,7 @@ class ConfigViewModel(app: Application) : AndroidViewModel(app) {
         feedInstances = fromFeeds
     }
 
-    private fun changedFeeds() {
+    private fun onFeedsChanged() {
         WidgetUpdater.refreshAllAsync(getApplication(), "feeds changed")
     }
 
@@ -151,7 +151,7 @@ class ConfigViewModel(app: Application) : AndroidViewModel(app) {
             if (result is FeedRepository.AddResult.Added) {
                 // Nothing is reloaded or refreshed unless the feed was actually added.
                 reloadFeeds()
-                changedFeeds()
+                onFeedsChanged()
             }
             return result
         } finally {
@@ -163,13 +163,13 @@ class ConfigViewModel(app: Application) : AndroidViewModel(app) {
     fun removeFeed(id: Long) = viewModelScope.launch {
         FeedRepository.remove(getApplication(), id)
         reloadFeeds()
-        changedFeeds()
+        onFeedsChanged()
     }
 
     fun setFeedShown(id: Long, shown: Boolean) = viewModelScope.launch {
         FeedRepository.update(getApplication(), id) { it.copy(enabled = shown) }
         reloadFeeds()
-        changedFeeds()
+        onFeedsChanged()
     }
 
     /** Rename a feed and/or change its color, like editing a calendar. */
@@ -178,7 +178,7 @@ class ConfigViewModel(app: Application) : AndroidViewModel(app) {
             feed.copy(name = name.trim().ifEmpty { feed.name }, color = color)
         }
         reloadFeeds()
-        changedFeeds()
+        onFeedsChanged()
     }
 
     /** Refresh all feeds right now. */
@@ -186,7 +186,7 @@ class ConfigViewModel(app: Application) : AndroidViewModel(app) {
         feedsBusy = true
         try {
             if (FeedRepository.syncAll(getApplication(), force = true, reason = "settings button")) {
-                changedFeeds()
+                onFeedsChanged()
             }
             reloadFeeds()
         } finally {
@@ -218,7 +218,7 @@ class ConfigViewModel(app: Application) : AndroidViewModel(app) {
                     // refreshed either way.
                     FeedRepository.syncAll(getApplication(), force = false, reason = "import")
                     reloadFeeds()
-                    changedFeeds()
+                    onFeedsChanged()
                 } finally {
                     feedsBusy = false
                 }
@@ -342,19 +342,19 @@ class ConfigViewModel(app: Application) : AndroidViewModel(app) {
         }
         // Feed events join the same merge/bucketing path as calendar events;
         // hidden feeds stay out of the preview.
-        val shownFolders = feeds.filter { it.enabled }.map { it.calendarId }.toSet()
-        val feedData = feedInstances.filter { it.calendarId in shownFolders }
+        val shownFeedCalendarIds = feeds.filter { it.enabled }.map { it.calendarId }.toSet()
+        val shownFeedInstances = feedInstances.filter { it.calendarId in shownFeedCalendarIds }
         val result = if (hasPermission) {
             // A null selection means the visible calendars, matching the fresh-install default.
             val selected = settings.selectedCalendarIds ?: calendars.filter { it.visible }.map { it.id }.toSet()
             // NoCalendarsSelected is returned only when no calendars are selected and no feed is
             // shown either.
-            if (selected.isEmpty() && shownFolders.isEmpty()) {
+            if (selected.isEmpty() && shownFeedCalendarIds.isEmpty()) {
                 LoadResult.NoCalendarsSelected
             } else {
                 LoadResult.Data(
                     AgendaLoader.build(
-                        instances.filter { it.calendarId in selected } + feedData,
+                        instances.filter { it.calendarId in selected } + shownFeedInstances,
                         settings, now, zone, nameDays.keys,
                     ),
                 )
@@ -364,7 +364,7 @@ class ConfigViewModel(app: Application) : AndroidViewModel(app) {
             // events are still merged in.
             LoadResult.Data(
                 AgendaLoader.build(
-                    SampleData.instances(localizedContext, now, zone) + feedData,
+                    SampleData.instances(localizedContext, now, zone) + shownFeedInstances,
                     settings, now, zone, nameDays.keys,
                 ),
             )

@@ -16,7 +16,7 @@ internal class DaysSettingsContent(
 ) : @Composable (ColumnScope) -> Unit {
   @Composable
   override fun invoke(
-      settingsCard: ColumnScope
+      scope: ColumnScope
   ) {
     // Current value is always offered, even when it is not one of the presets
     val dayOptions = (AgendaSettings.DAY_OPTIONS + draft.days).distinct().sorted()
@@ -28,7 +28,7 @@ internal class DaysSettingsContent(
         draft.days,
     ) {
       // Only days changes in the copied settings. The draft passed in is left untouched.
-      viewModel.update { value -> value.copy(days = it) }
+      viewModel.update { settings -> settings.copy(days = it) }
     }
   }
 }

@@ -214,12 +214,12 @@ private fun DetailContent(feed: Feed, occurrence: FeedOccurrence?, language: Lan
         occurrence.title.ifBlank { "\u2014" },
         style = MaterialTheme.typography.headlineSmall,
     )
-    val when24 = DateFormat.is24HourFormat(context)
+    val use24h = DateFormat.is24HourFormat(context)
     IconLine(
         icon = Icons.Outlined.Schedule,
         text = DetailFormat.whenText(
             occurrence.begin, occurrence.end, occurrence.allDay,
-            language, when24, ZoneId.systemDefault(),
+            language, use24h, ZoneId.systemDefault(),
             allDayLabel = stringResource(R.string.all_day),
         ),
     )

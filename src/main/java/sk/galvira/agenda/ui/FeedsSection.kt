@@ -102,26 +102,26 @@ fun FeedsSection(vm: ConfigViewModel) {
     if (addOpen) AddFeedDialog(vm) { addOpen = false }
 
     // Saving or dismissing clears editing, which is what closes this dialog.
-    val editFeed = vm.feeds.find { it.id == editing }
-    if (editFeed != null) {
-        EditFeedDialog(editFeed, onDismiss = { editing = null }) { name, color ->
-            vm.editFeed(editFeed.id, name, color)
+    val feedToEdit = vm.feeds.find { it.id == editing }
+    if (feedToEdit != null) {
+        EditFeedDialog(feedToEdit, onDismiss = { editing = null }) { name, color ->
+            vm.editFeed(feedToEdit.id, name, color)
             editing = null
         }
     }
     // Removal asks for confirmation; deleting and cancelling both clear removing.
-    val removeFeed = vm.feeds.find { it.id == removing }
-    if (removeFeed != null) {
+    val feedToRemove = vm.feeds.find { it.id == removing }
+    if (feedToRemove != null) {
         AlertDialog(
             onDismissRequest = { removing = null },
             confirmButton = {
                 TextButton(
-                    onClick = { vm.removeFeed(removeFeed.id); removing = null },
+                    onClick = { vm.removeFeed(feedToRemove.id); removing = null },
                 ) { Text(stringResource(R.string.delete)) }
             },
             dismissButton = { TextButton(onClick = { removing = null }) { Text(stringResource(R.string.cancel)) } },
             title = { Text(stringResource(R.string.feed_remove_title)) },
-            text = { Text(stringResource(R.string.feed_remove_text, removeFeed.name)) },
+            text = { Text(stringResource(R.string.feed_remove_text, feedToRemove.name)) },
         )
     }
 }

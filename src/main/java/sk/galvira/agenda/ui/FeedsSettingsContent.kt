@@ -11,7 +11,7 @@ internal class FeedsSettingsContent(private val viewModel: ConfigViewModel) :
   @Composable (ColumnScope) -> Unit {
   @Composable
   override fun invoke(
-      settingsCard: ColumnScope
+      scope: ColumnScope
   ) {
     FeedsSection(viewModel)
   }

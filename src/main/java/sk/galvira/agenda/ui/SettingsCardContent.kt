@@ -17,7 +17,7 @@ import sk.galvira.agenda.settings.RowPadding
 /**
  * Settings card body: the calendar selection list.
  */
-internal class SettingsCardContent(
+internal class CalendarsSettingsContent(
     private val vm: ConfigViewModel,
     private val draft: AgendaSettings,
 ) {

@@ -24,7 +24,7 @@ internal class VersionSettingsContent(private val context: Context) :
     @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(
-      settingsCard: ColumnScope
+      scope: ColumnScope
     ) {
         // Installed version name, or "?" when it cannot be read
         val version = remember {

@@ -19,7 +19,7 @@ import sk.galvira.agenda.settings.RowPadding
  * transparency are shown only while `highlightEnabled` is `true`; the
  * text color, padding, corners and marker choices are always shown.
  */
-class SettingsCardAppearance(
+class CurrentEventSettingsContent(
     private val draft: AgendaSettings,
     private val vm: ConfigViewModel
 ) {

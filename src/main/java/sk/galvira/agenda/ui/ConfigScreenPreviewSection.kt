@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import sk.galvira.agenda.R
 import sk.galvira.agenda.widget.WidgetModel
 
-internal class ConfigScreenContent(
+internal class ConfigScreenPreviewSection(
     private val vm: ConfigViewModel,
     private val model: WidgetModel,
     private val systemDark: Boolean,

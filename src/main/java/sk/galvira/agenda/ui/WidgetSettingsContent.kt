@@ -27,7 +27,7 @@ import sk.galvira.agenda.settings.ThemeMode
  * of the settings. As a ColumnScope extension, each control stacks in the caller's column.
  */
 @Composable
-internal fun ColumnScope.ConfigSettingsCard(
+internal fun ColumnScope.WidgetSettingsContent(
     draft: AgendaSettings,
     vm:    ConfigViewModel,
     onExport: (withFeeds: Boolean) -> Unit,
