@@ -35,10 +35,10 @@ object DiagLog {
     val liveSessions: MutableSet<Int> = ConcurrentHashMap.newKeySet()
 
     private val lock = Any()
-    private val time = DateTimeFormatter.ofPattern("dd.MM. HH:mm:ss")
+    private val timeFormat = DateTimeFormatter.ofPattern("dd.MM. HH:mm:ss")
 
     fun log(context: Context, message: String, error: Throwable? = null) {
-        val line = "${LocalDateTime.now().format(time)} p${Process.myPid()} $message" +
+        val line = "${LocalDateTime.now().format(timeFormat)} p${Process.myPid()} $message" +
             if (error != null) "\n  ! ${describe(error)}" else ""
         // Mirrored to logcat under the AgendaDiag tag.
         Log.i(TAG, line, error)
@@ -100,7 +100,7 @@ object DiagLog {
         val app = context.applicationContext
         val manager = AppWidgetManager.getInstance(app)
         val ids = manager.getAppWidgetIds(ComponentName(app, AgendaWidgetReceiver::class.java))
-        val stamp = "AgendaWidget test ${LocalDateTime.now().format(time)}"
+        val stamp = "AgendaWidget test ${LocalDateTime.now().format(timeFormat)}"
         log(app, "plain test: ${ids.size} widget(s) ${ids.joinToString { "w$it" }}")
         for (id in ids) {
             // Each widget is handled on its own, so one failure does not stop the rest.

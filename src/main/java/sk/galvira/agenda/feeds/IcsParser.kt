@@ -84,12 +84,12 @@ object IcsParser {
                     // Wall-clock times in the start's own zone; UTC times get no offset.
                     val beginLocal = begin + zoneOffset(start.date, begin)
                     val endLocal = end + zoneOffset(start.date, end)
-                    val beginsAtUtcMidnight = Math.floorMod(beginLocal, DAY_MS) == 0L
-                    val endsAtUtcMidnight = Math.floorMod(endLocal, DAY_MS) == 0L
+                    val beginsAtLocalMidnight = Math.floorMod(beginLocal, DAY_MS) == 0L
+                    val endsAtLocalMidnight = Math.floorMod(endLocal, DAY_MS) == 0L
                     // A non-empty span from local midnight to local midnight.
-                    val shiftedMultiDayStart = !microsoftAllDay && endLocal > beginLocal &&
-                        beginsAtUtcMidnight && endsAtUtcMidnight
-                    if (microsoftAllDay || shiftedMultiDayStart) {
+                    val spansWholeLocalDays = !microsoftAllDay && endLocal > beginLocal &&
+                        beginsAtLocalMidnight && endsAtLocalMidnight
+                    if (microsoftAllDay || spansWholeLocalDays) {
                         // Re-anchor to UTC midnight, rounding to the nearest whole day.
                         allDay = true
                         val days = kotlin.math.max(1L, Math.floorDiv((endLocal - beginLocal) + DAY_MS / 2, DAY_MS))

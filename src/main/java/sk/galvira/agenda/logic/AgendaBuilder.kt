@@ -57,7 +57,7 @@ object AgendaBuilder {
             .thenBy { it.instance.end }
             .thenBy { it.instance.title.lowercase() }
 
-        val days2 = mutableListOf<AgendaDay>()
+        val agendaDays = mutableListOf<AgendaDay>()
         var totalRows = 0
         var overflow = 0
 
@@ -76,7 +76,7 @@ object AgendaBuilder {
                 if (isEmptyDay) {
                     // Extra days show no rows; other empty days get one Empty marker.
                     val rows = if (date in extraDays) emptyList() else listOf(AgendaRow.Empty)
-                    days2.add(AgendaDay(date, rows))
+                    agendaDays.add(AgendaDay(date, rows))
                 } else {
                     // maxRows caps event rows across all days. E.g. maxRows 200, 190 used, a day
                     // with 15 rows keeps 10 and adds 5 to overflow; once no room is left, days
@@ -87,7 +87,7 @@ object AgendaBuilder {
                     } else {
                         val kept = dayRows.take(remaining)
                         overflow += dayRows.size - kept.size
-                        days2.add(AgendaDay(date, kept))
+                        agendaDays.add(AgendaDay(date, kept))
                         totalRows += kept.size
                     }
                 }
@@ -97,23 +97,23 @@ object AgendaBuilder {
 
         if (overflow > 0) {
             // Add overflow marker to the last day that has events.
-            val lastIdx = days2.indexOfLast { d -> d.rows.any { it is AgendaRow.Event } }
+            val lastIdx = agendaDays.indexOfLast { d -> d.rows.any { it is AgendaRow.Event } }
             if (lastIdx >= 0) {
-                val d = days2[lastIdx]
-                days2[lastIdx] = d.copy(rows = d.rows + AgendaRow.Overflow(overflow))
+                val d = agendaDays[lastIdx]
+                agendaDays[lastIdx] = d.copy(rows = d.rows + AgendaRow.Overflow(overflow))
             }
         }
 
         val next = nextBoundary(instances, nowMillis, zone, today)
         // totalRows counts kept event rows only, not Empty or Overflow markers.
-        return AgendaSnapshot(days2, next, totalRows)
+        return AgendaSnapshot(agendaDays, next, totalRows)
     }
 
     private fun status(inst: EventInstance, date: LocalDate, today: LocalDate, now: Long): EventStatus =
         when {
             date != today -> EventStatus.UPCOMING
             // All-day events count as current for the whole of today.
-            inst.allDay -> EventStatus.CURRENT // all-day events are "current" today
+            inst.allDay -> EventStatus.CURRENT
             inst.end <= now -> EventStatus.ENDED
             inst.begin <= now -> EventStatus.CURRENT
             else -> EventStatus.UPCOMING

@@ -17,7 +17,7 @@ object AgendaMath {
             // All-day instances are read as UTC calendar dates whatever the zone, so they never
             // shift by the zone offset.
             first = utcDate(instance.begin)
-            val endDate = utcDate(instance.end)               // end is exclusive
+            val endDate = utcDate(instance.end)
             // End is exclusive, so begin and end at UTC midnights three days apart give three
             // dates. An end on or before the begin date still yields the begin date.
             last = if (endDate > first) endDate.minusDays(1) else first
