@@ -151,5 +151,5 @@ fun ColorDialog(initial: Int, onDismiss: () -> Unit, onPick: (Int) -> Unit) {
 fun ColorDot(color: Int, modifier: Modifier = Modifier) {
     // A size already in the caller's modifier comes earlier in the chain and takes precedence over
     // 14 dp.
-    Box(modifier.size(14.dp).clip(CircleShape).background(Color(color)).padding(0.dp))
+    Box(modifier.size(14.dp).clip(CircleShape).background(Color(color)))
 }

@@ -1,6 +1,6 @@
 package sk.galvira.agenda.widget
 
-internal class AgendaContentItemKey(private val items: List<RowItem>) : Function1<Int, Long> {
+internal class AgendaContentItemKey(private val items: List<RowItem>) : (Int) -> Long {
   /**
    * Every valid index gets the same key, but the lookup still throws for an index out of range.
    */
