@@ -265,8 +265,8 @@ class ConfigViewModel(app: Application) : AndroidViewModel(app) {
         val (cals, inst) = withContext(Dispatchers.IO) {
             val loadedCalendars = calendarRepo.loadCalendars()
             val today = AgendaMath.localDate(now, zone)
-            // This uses the same MAX_DAYS argument as reloadFeeds, so calendar and feed instances cover
-            // the same span in the preview.
+            // This uses the same MAX_DAYS argument as reloadFeeds, so calendar and feed instances
+            // cover the same span in the preview.
             val window = AgendaMath.queryWindow(today, AgendaSettings.MAX_DAYS, zone)
             loadedCalendars to calendarRepo.loadInstances(loadedCalendars.map { it.id }.toSet(), window)
         }
